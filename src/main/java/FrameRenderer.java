@@ -92,7 +92,7 @@ public final class FrameRenderer {
                     Projectile projectile;
                     if ((projectile = (Projectile) this.game.projectiles.elementAt(i1)).active) {
                         projectile.lifetime--;
-                        projectile.aimAt(this.game.player.worldX, this.game.player.worldY - 30);
+                        projectile.aimAt(this.game.player.posX, this.game.player.posY - 30);
                         projectile.update();
                         projectile.updateStatus();
                     }
@@ -147,10 +147,10 @@ public final class FrameRenderer {
             } else if (this.game.progressFlags[47] == 10) {
                 // The four icons form a cross around the player: icon 2 is 80 px up, icons 4 and 6
                 // are 40 px to either side, and icon 8 is 10 px below.
-                this.drawIconAt(2, this.game.player.worldX - this.game.cameraX - 15, this.game.player.worldY - this.game.cameraY - 80);
-                this.drawIconAt(4, this.game.player.worldX - this.game.cameraX - 15 - 40, this.game.player.worldY - this.game.cameraY - 40);
-                this.drawIconAt(6, this.game.player.worldX - this.game.cameraX - 15 + 40, this.game.player.worldY - this.game.cameraY - 40);
-                this.drawIconAt(8, this.game.player.worldX - this.game.cameraX - 15, this.game.player.worldY - this.game.cameraY + 10);
+                this.drawIconAt(2, this.game.player.posX - this.game.cameraX - 15, this.game.player.posY - this.game.cameraY - 80);
+                this.drawIconAt(4, this.game.player.posX - this.game.cameraX - 15 - 40, this.game.player.posY - this.game.cameraY - 40);
+                this.drawIconAt(6, this.game.player.posX - this.game.cameraX - 15 + 40, this.game.player.posY - this.game.cameraY - 40);
+                this.drawIconAt(8, this.game.player.posX - this.game.cameraX - 15, this.game.player.posY - this.game.cameraY + 10);
             } else if (this.game.markerTimer > 0 && !this.game.markerSuppressed) {
                 this.drawFocusMarker(5);
             }
@@ -161,9 +161,9 @@ public final class FrameRenderer {
         }
         // statusText must not be null, and the literal text "null" hides it.
         if (!this.game.statusText.equals("null") && !this.game.inCutscene) {
-            this.game.drawOutlinedText(this.game.statusText, this.game.screenWidth - this.game.font.stringWidth(this.game.statusText), 0, 0, 16777215);
+            this.game.drawLabel(this.game.statusText, this.game.screenWidth - this.game.font.stringWidth(this.game.statusText), 0, 0, 16777215);
         }
-        if (!this.game.inCutscene && this.game.loadStage > 3 && this.game.screenId == 401
+        if (!this.game.inCutscene && this.game.phase > 3 && this.game.subState == 401
                 && this.game.progressFlags[49] == 0 && this.game.mapId != 54) {
             // A valid focused unit gets the wide gauge in slot 3 at x 17. Once that unit is dead
             // it is unfocused, and slot 2's drop is rearmed.
@@ -256,7 +256,7 @@ public final class FrameRenderer {
                 // the fill.
                 this.game.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                 this.game.drawImage(this.game.barFrameImage, 0, barY, 0);
-                this.game.drawRegion(0, 0, 15, 14, 7, barY + 72 + 8 - 2, this.game.barIconsImage);
+                this.game.drawClip(0, 0, 15, 14, 7, barY + 72 + 8 - 2, this.game.barIconsImage);
             }
             { // energy bar
                 // The fill scales mana[1] over mana[0] to 72 px, and mana[0] must be nonzero.
@@ -291,7 +291,7 @@ public final class FrameRenderer {
                 this.game.fillRect(barX + 14, barY + 7 + 72 - 5, 4, 5);
                 this.game.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                 this.game.drawImageMirrored(this.game.barFrameImage, barX, barY);
-                this.game.drawRegion(15, 0, 15, 14, barX + 3, barY + 72 + 8 - 2, this.game.barIconsImage);
+                this.game.drawClip(15, 0, 15, 14, barX + 3, barY + 72 + 8 - 2, this.game.barIconsImage);
             }
             { // charge bar
                 boolean charging = false;
@@ -299,10 +299,10 @@ public final class FrameRenderer {
                     charging = true;
                 }
                 if (this.game.player.level >= 5) {
-                    int charge = this.game.player.charge[1];
+                    int charge = this.game.player.gauge[1];
                     // The fill scales charge[1] over charge[0] to 0-100 px; charge[0] must be
                     // nonzero.
-                    int fillWidth = charge * 100 / this.game.player.charge[0];
+                    int fillWidth = charge * 100 / this.game.player.gauge[0];
                     // Shift binds looser than minus, so this is (screenWidth - image width) / 2,
                     // which centres the bar: 240 and 200 give 20.
                     int barX = this.game.screenWidth - this.game.chargeBarImage.getWidth() >> 1;
@@ -343,7 +343,7 @@ public final class FrameRenderer {
                         }
                         this.game.fillRect(barX + 21, barY + 13, fillWidth, 3);
                         this.game.drawImage(this.game.chargeBarImage, barX, barY, 0);
-                        this.game.drawRegion(30, 0, 11, 14, barX + 4, barY + 4, this.game.barIconsImage);
+                        this.game.drawClip(30, 0, 11, 14, barX + 4, barY + 4, this.game.barIconsImage);
                         if (charging) {
                             // The cursor sits at the right end of the fill and shows only while
                             // charging.
@@ -364,21 +364,21 @@ public final class FrameRenderer {
                                 this.game.drawImage(this.game.slotImage, slotX + slot * 33 + 3, slotY + 3, 0);
                                 this.game.drawImage(this.game.skillSlotImage, slotX + slot * 33, slotY, 0);
                                 if (slot == 1) {
-                                    this.game.drawRegion(0, 0, 7, 8, slotX + 33 + 23, slotY + 17, this.game.skillKeyImage);
-                                    this.game.drawImageFrame(slotX + 33 + 5, slotY + 6, 16, 16, 0, this.game.skillIconsImage);
+                                    this.game.drawClip(0, 0, 7, 8, slotX + 33 + 23, slotY + 17, this.game.skillKeyImage);
+                                    this.game.drawRegion(slotX + 33 + 5, slotY + 6, 16, 16, 0, this.game.skillIconsImage);
                                 } else {
-                                    this.game.drawRegion(14, 0, 7, 8, slotX + 23, slotY + 17, this.game.skillKeyImage);
-                                    this.game.drawImageFrame(slotX + 5, slotY + 6, 16, 16, 1, this.game.skillIconsImage);
+                                    this.game.drawClip(14, 0, 7, 8, slotX + 23, slotY + 17, this.game.skillKeyImage);
+                                    this.game.drawRegion(slotX + 5, slotY + 6, 16, 16, 1, this.game.skillIconsImage);
                                 }
                                 this.game.drawAnimation(this.game.graphics, this.game.skillAnimationId, this.game.tick % this.game.animations.frames[this.game.skillAnimationId].length, slotX + slot * 33 + 5, slotY + 2);
                             }
                         }
                     }
                     // Phím mềm
-                    this.game.drawLeftSoftKey("", 0);
-                    this.game.drawRegion(16, 0, 16, 14, 8, this.game.screenHeight - 13, this.game.softKeyImage);
-                    this.game.drawRightSoftKey("", 0);
-                    this.game.drawRegion(0, 0, 16, 14, this.game.screenWidth - 13 - 10, this.game.screenHeight - 13, this.game.softKeyImage);
+                    this.game.drawSoftKeyLeft("", 0);
+                    this.game.drawClip(16, 0, 16, 14, 8, this.game.screenHeight - 13, this.game.softKeyImage);
+                    this.game.drawSoftKeyRight("", 0);
+                    this.game.drawClip(0, 0, 16, 14, this.game.screenWidth - 13 - 10, this.game.screenHeight - 13, this.game.softKeyImage);
                 }
                 { // Combo counter
                     if (this.game.comboCount > 0) {
@@ -422,9 +422,9 @@ public final class FrameRenderer {
                     this.game.drawDigits(this.game.largeDigitsImage, GameState.formatNumber(floating.text), floating.x - length * 12 - this.game.cameraX, floating.y - 33 - this.game.cameraY, 14, 20);
                 } else if (floating.style == 2) {
                     if (this.game.tick % 2 == 0) {
-                        this.game.drawOutlinedText(floating.text, floating.x - (this.game.textWidth(floating.text) >> 1) - this.game.cameraX + 2, floating.y - 23 - this.game.cameraY, 16744192, 16777215);
+                        this.game.drawLabel(floating.text, floating.x - (this.game.stringWidth(floating.text) >> 1) - this.game.cameraX + 2, floating.y - 23 - this.game.cameraY, 16744192, 16777215);
                     } else {
-                        this.game.drawOutlinedText(floating.text, floating.x - (this.game.textWidth(floating.text) >> 1) - this.game.cameraX + 2, floating.y - 23 - this.game.cameraY, 16719104, 16777215);
+                        this.game.drawLabel(floating.text, floating.x - (this.game.stringWidth(floating.text) >> 1) - this.game.cameraX + 2, floating.y - 23 - this.game.cameraY, 16719104, 16777215);
                     }
                 }
             }
@@ -442,9 +442,9 @@ public final class FrameRenderer {
         if (this.game.inCutscene) {
             
             int frameWidth = 0;
-            switch (this.game.cutscenePhase) {
+            switch (this.game.scene) {
                 case 0: {
-                    if (this.game.cutsceneTimer > 50 && this.game.cutsceneTimer <= 55) {
+                    if (this.game.sceneTick > 50 && this.game.sceneTick <= 55) {
                     }
                     break;
                 }
@@ -454,24 +454,24 @@ public final class FrameRenderer {
                     // The three 38 px strips come from image rows 72, 110 and 148. Stacked, they
                     // are 114 px tall and centred vertically. Each strip flickers on odd timer
                     // values during its own 4-frame window, then stays once the next strip starts.
-                    if (this.game.cutsceneTimer < 4) {
-                        if (this.game.cutsceneTimer % 2 == 1) {
-                            this.game.drawRegion(0, 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
+                    if (this.game.sceneTick < 4) {
+                        if (this.game.sceneTick % 2 == 1) {
+                            this.game.drawClip(0, 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
                         }
                         break;
                     }
-                    if (this.game.cutsceneTimer < 8) {
-                        this.game.drawRegion(0, 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
-                        if (this.game.cutsceneTimer % 2 == 1) {
-                            this.game.drawRegion(0, 110, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 38, this.game.cutsceneImage);
+                    if (this.game.sceneTick < 8) {
+                        this.game.drawClip(0, 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
+                        if (this.game.sceneTick % 2 == 1) {
+                            this.game.drawClip(0, 110, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 38, this.game.cutsceneImage);
                         }
                         break;
                     }
-                    if (this.game.cutsceneTimer < 12) {
-                        this.game.drawRegion(0, 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
-                        this.game.drawRegion(0, 110, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 38, this.game.cutsceneImage);
-                        if (this.game.cutsceneTimer % 2 == 1) {
-                            this.game.drawRegion(0, 148, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 76, this.game.cutsceneImage);
+                    if (this.game.sceneTick < 12) {
+                        this.game.drawClip(0, 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
+                        this.game.drawClip(0, 110, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 38, this.game.cutsceneImage);
+                        if (this.game.sceneTick % 2 == 1) {
+                            this.game.drawClip(0, 148, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 76, this.game.cutsceneImage);
                         }
                         break;
                     }
@@ -479,17 +479,17 @@ public final class FrameRenderer {
                     // left and the middle one moves right. Each frame adds 2 × cutsceneTimer to
                     // the offsets, so the slide speeds up: timer 12 moves 24 px and timer 13 moves
                     // 26 px.
-                    this.game.slideOffsets[0] -= this.game.cutsceneTimer << 1;
-                    this.game.slideOffsets[1] += this.game.cutsceneTimer << 1;
-                    this.game.slideOffsets[2] -= this.game.cutsceneTimer << 1;
-                    this.game.drawRegion(this.game.slideOffsets[0], 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
-                    this.game.drawRegion(this.game.slideOffsets[1], 110, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 38, this.game.cutsceneImage);
-                    this.game.drawRegion(this.game.slideOffsets[2], 148, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 76, this.game.cutsceneImage);
+                    this.game.slideOffsets[0] -= this.game.sceneTick << 1;
+                    this.game.slideOffsets[1] += this.game.sceneTick << 1;
+                    this.game.slideOffsets[2] -= this.game.sceneTick << 1;
+                    this.game.drawClip(this.game.slideOffsets[0], 72, this.game.screenWidth, 38, 0, this.game.screenHeight - 114 >> 1, this.game.cutsceneImage);
+                    this.game.drawClip(this.game.slideOffsets[1], 110, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 38, this.game.cutsceneImage);
+                    this.game.drawClip(this.game.slideOffsets[2], 148, this.game.screenWidth, 38, 0, (this.game.screenHeight - 114 >> 1) + 76, this.game.cutsceneImage);
                     break;
                 }
                 case 3:
                 case 4: {
-                    if (this.game.cutscenePhase <= 4) {
+                    if (this.game.scene <= 4) {
                         this.game.setColor(16777215);
                         this.game.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                         frameWidth = this.game.borderImage.getWidth() / 3;
@@ -499,24 +499,24 @@ public final class FrameRenderer {
                         // is the one tiled.
                         int frameCount = this.game.screenWidth / frameWidth + (this.game.screenWidth % frameWidth != 0 ? 1 : 0);
                         for (int i = 0; i < frameCount; i++) {
-                            this.game.drawImageFrame(i * frameWidth, -5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
+                            this.game.drawRegion(i * frameWidth, -5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
                         }
-                        this.game.drawImage(this.game.titleImage, this.game.titleX, this.game.titleY, 17);
+                        this.game.drawImage(this.game.titleImage, this.game.actorX, this.game.actorY, 17);
                         for (int i = 0; i < frameCount; i++) {
-                            this.game.drawImageFrame(i * frameWidth, this.game.screenHeight - this.game.borderImage.getHeight() + 5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
+                            this.game.drawRegion(i * frameWidth, this.game.screenHeight - this.game.borderImage.getHeight() + 5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
                         }
                     }
                     // Phase 4 draws everything phase 3 does, then redraws both borders with the
                     // subtitle between them.
-                    if (this.game.cutscenePhase != 4) break;
+                    if (this.game.scene != 4) break;
                     frameWidth = this.game.borderImage.getWidth() / 3;
                     int frameCount = this.game.screenWidth / frameWidth + (this.game.screenWidth % frameWidth != 0 ? 1 : 0);
                     for (int i = 0; i < frameCount; i++) {
-                        this.game.drawImageFrame(i * frameWidth, -5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
+                        this.game.drawRegion(i * frameWidth, -5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
                     }
-                    this.game.drawImage(this.game.subtitleImage, this.game.subtitleX, this.game.subtitleY, 20);
+                    this.game.drawImage(this.game.subtitleImage, this.game.otherX, this.game.otherY, 20);
                     for (int i = 0; i < frameCount; i++) {
-                        this.game.drawImageFrame(i * frameWidth, this.game.screenHeight - this.game.borderImage.getHeight() + 5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
+                        this.game.drawRegion(i * frameWidth, this.game.screenHeight - this.game.borderImage.getHeight() + 5, frameWidth, this.game.borderImage.getHeight(), 1, this.game.borderImage);
                     }
                     break;
                 }
@@ -524,8 +524,8 @@ public final class FrameRenderer {
                     // The ripple ends after 20 steps, or at once when there is no image, and hands
                     // over to phase 7 with a fresh timer.
                     if (this.game.transitionStep >= 20 || this.game.cutsceneImage == null) {
-                        this.game.cutscenePhase = 7;
-                        this.game.cutsceneTimer = 0;
+                        this.game.scene = 7;
+                        this.game.sceneTick = 0;
                         break;
                     }
                     // transitionTick returns to 0 every time it reaches 1, so transitionStep rises
@@ -563,10 +563,10 @@ public final class FrameRenderer {
                             // shift is scaled by (20 - transitionStep) / 20. An offset of 10 moves
                             // 10 px at step 0, 5 px at step 10 and nothing at step 20.
                             if (wave < 20) {
-                                this.game.drawRegion(0, i, imageWidth, 1, imageX - this.game.waveOffsets[waveIndex] * (20 - this.game.transitionStep) / 20, i + 0, this.game.cutsceneImage);
+                                this.game.drawClip(0, i, imageWidth, 1, imageX - this.game.waveOffsets[waveIndex] * (20 - this.game.transitionStep) / 20, i + 0, this.game.cutsceneImage);
                                 continue;
                             }
-                            this.game.drawRegion(0, i, imageWidth, 1, imageX + this.game.waveOffsets[waveIndex] * (20 - this.game.transitionStep) / 20, i + 0, this.game.cutsceneImage);
+                            this.game.drawClip(0, i, imageWidth, 1, imageX + this.game.waveOffsets[waveIndex] * (20 - this.game.transitionStep) / 20, i + 0, this.game.cutsceneImage);
                         }
                     }
                     
@@ -578,19 +578,19 @@ public final class FrameRenderer {
                     this.game.drawImage(this.game.cutsceneImage, 0, this.game.cutsceneImageY, 20);
                     // Phases 7 to 9 build on each other: 7 shows the logo, 8 adds the caption and
                     // 9 adds the prompt.
-                    if (this.game.cutscenePhase >= 7) {
-                        this.game.drawImage(this.game.logoImage, this.game.titleX, this.game.titleY, 20);
+                    if (this.game.scene >= 7) {
+                        this.game.drawImage(this.game.logoImage, this.game.actorX, this.game.actorY, 20);
                     }
-                    if (this.game.cutscenePhase >= 8) {
-                        this.game.drawImage(this.game.captionImage, this.game.captionX, this.game.captionY, 20);
+                    if (this.game.scene >= 8) {
+                        this.game.drawImage(this.game.captionImage, this.game.bannerX, this.game.bannerY, 20);
                     }
-                    if (this.game.cutscenePhase >= 9) {
+                    if (this.game.scene >= 9) {
                         // The prompt swaps its fill and outline colours every 3 ticks.
                         if (this.game.tick % 6 < 3) {
-                            this.game.drawOutlinedTextAnchored("Nhấn phím bất kỳ", 999, this.game.screenHeight - this.game.fontHeight - 2, 0, 16777215, 20);
+                            this.game.drawText("Nhấn phím bất kỳ", 999, this.game.screenHeight - this.game.fontHeight - 2, 0, 16777215, 20);
                             break;
                         }
-                        this.game.drawOutlinedTextAnchored("Nhấn phím bất kỳ", 999, this.game.screenHeight - this.game.fontHeight - 2, 16777215, 0, 20);
+                        this.game.drawText("Nhấn phím bất kỳ", 999, this.game.screenHeight - this.game.fontHeight - 2, 16777215, 0, 20);
                     }
                     break;
                 }
@@ -598,8 +598,8 @@ public final class FrameRenderer {
                     break;
             }
             // The skip label shows in every phase except 9, where the prompt takes its place.
-            if (this.game.cutscenePhase != 9) {
-                this.game.drawOutlinedText("Bỏ qua", this.game.screenWidth - this.game.textWidth("Bỏ qua"), this.game.screenHeight - this.game.fontHeight - 2, 0, 16777215);
+            if (this.game.scene != 9) {
+                this.game.drawLabel("Bỏ qua", this.game.screenWidth - this.game.stringWidth("Bỏ qua"), this.game.screenHeight - this.game.fontHeight - 2, 0, 16777215);
             }
         }
         {
@@ -613,9 +613,9 @@ public final class FrameRenderer {
         // The marker is placed 15 px left of and 80 px above the player when that point stays 20
         // px inside the sides, at most 5 px above the top and 20 px inside the bottom. Otherwise
         // it is drawn at the screen centre.
-        if (this.game.player.worldX - this.game.cameraX - 15 >= 20 && this.game.player.worldX - this.game.cameraX - 15 <= this.game.screenWidth - 20
-                && this.game.player.worldY - this.game.cameraY - 80 >= -5 && this.game.player.worldY - this.game.cameraY - 80 <= this.game.screenHeight - 20) {
-            this.drawIconAt(marker, this.game.player.worldX - this.game.cameraX - 15, this.game.player.worldY - this.game.cameraY - 80);
+        if (this.game.player.posX - this.game.cameraX - 15 >= 20 && this.game.player.posX - this.game.cameraX - 15 <= this.game.screenWidth - 20
+                && this.game.player.posY - this.game.cameraY - 80 >= -5 && this.game.player.posY - this.game.cameraY - 80 <= this.game.screenHeight - 20) {
+            this.drawIconAt(marker, this.game.player.posX - this.game.cameraX - 15, this.game.player.posY - this.game.cameraY - 80);
         } else {
             this.drawIconAt(marker, this.game.screenWidth >> 1, this.game.screenHeight >> 1);
         }
@@ -655,11 +655,11 @@ public final class FrameRenderer {
             for (int i = 0; i < 7; i++) {
                 this.game.drawImage(this.game.gaugeSegmentImage, xPos + 20 + (i << 4), this.game.gaugeY[index] + 9, 0);
             }
-            this.game.drawRegion(0, 0, 5, 7, xPos + 20 - 3, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
+            this.game.drawClip(0, 0, 5, 7, xPos + 20 - 3, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
             for (int i = 0; i < 3; i++) {
-                this.game.drawRegion(5, 0, 25, 7, xPos + 20 + 2 + i * 25, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
+                this.game.drawClip(5, 0, 25, 7, xPos + 20 + 2 + i * 25, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
             }
-            this.game.drawRegion(5, 0, 38, 7, xPos + 20 + 112 - 38, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
+            this.game.drawClip(5, 0, 38, 7, xPos + 20 + 112 - 38, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
             fillWidth = barWidth;
         } else {
             int narrowWidth = unit.hp[1] * 37 / unit.hp[0];
@@ -721,7 +721,7 @@ public final class FrameRenderer {
                 for (int column = this.game.firstColumn; column < this.game.lastColumn; column++) {
                     int offX = -this.game.cameraX;
                     int offY = -this.game.cameraY;
-                    short s = this.game.tileLayers[i][row * this.game.mapColumns + column];
+                    short s = this.game.tileLayers[i][row * this.game.mapWidth + column];
                     // Overlay objects are drawn all at once when the walk reaches the first cell
                     // of layer 2, so they sit under everything else on that layer. Negative
                     // entries are empty slots. Each object is culled against the camera rectangle.
@@ -752,7 +752,7 @@ public final class FrameRenderer {
                         this.game.player.draw(offX, offY);
                         short aura;
                         if ((aura = this.game.player.auraAnimation) > 0) {
-                            this.game.drawAnimation(graphics, aura, this.game.tick % this.game.animations.frames[aura].length, this.game.player.worldX + offX + this.game.animations.offsetsX[aura], this.game.player.worldY + offY + 2 + this.game.animations.offsetsY[aura] - 55 - this.game.animations.heights[aura]);
+                            this.game.drawAnimation(graphics, aura, this.game.tick % this.game.animations.frames[aura].length, this.game.player.posX + offX + this.game.animations.offsetsX[aura], this.game.player.posY + offY + 2 + this.game.animations.offsetsY[aura] - 55 - this.game.animations.heights[aura]);
                         }
                     }
                     // During a cutscene, map objects are left out; the background, units, effects
@@ -879,7 +879,7 @@ public final class FrameRenderer {
                 this.game.setColor(this.game.menuTextColor);
                 // Every item uses the first item's x, so the items form a left-aligned column. The
                 // other style centres each item separately.
-                int textX = this.game.screenWidth - this.game.textWidth(this.game.menuItems[0]) >> 1;
+                int textX = this.game.screenWidth - this.game.stringWidth(this.game.menuItems[0]) >> 1;
                 for (int i = 0; i < this.game.menuItemCount; ++i) {
                     this.game.drawText(this.game.menuItems[i], textX, this.game.menuTextY + i * (this.game.fontHeight + this.game.lineSpacing), 20);
                 }
@@ -887,11 +887,11 @@ public final class FrameRenderer {
         } else {
             this.game.setColor(this.game.menuTextColor);
             for (int i = 0; i < this.game.menuItemCount; ++i) {
-                int textX = this.game.screenWidth - this.game.textWidth(this.game.menuItems[i]) >> 1;
+                int textX = this.game.screenWidth - this.game.stringWidth(this.game.menuItems[i]) >> 1;
                 this.game.drawText(this.game.menuItems[i], textX, this.game.menuTextY + i * (this.game.fontHeight + this.game.lineSpacing), 20);
             }
         }
         String s = "Quay lại";
-        this.game.drawOutlinedText(s, this.game.screenWidth - this.game.textWidth(s), this.game.screenHeight - this.game.fontHeight - 2, 16777215, 0);
+        this.game.drawLabel(s, this.game.screenWidth - this.game.stringWidth(s), this.game.screenHeight - this.game.fontHeight - 2, 16777215, 0);
     }
 }

@@ -4,11 +4,11 @@ import java.util.Vector;
 
 public final class GameLogic {
   GameState gameState = null;
-  InputState resources = null;
+  InputState input = null;
 
   public GameLogic(GameThread thread, GameState _gameState, InputState _resources) {
     gameState = _gameState;
-    resources = _resources;
+    input = _resources;
   }
 
   public final int load() {
@@ -71,34 +71,34 @@ public final class GameLogic {
         System.gc();
 
         // professions: id, then one value and one growth per attribute
-        if (reader.gameState.professions == null) {
+        if (reader.game.professions == null) {
           new Vector();
           try {
             DataInputStream stream = null;
-            InputStream in = ResourceLoader.open(reader.getClass(), "/Profession");
+            InputStream in = LicenseChecker.openResource(reader.getClass(), "/Profession");
             if (in != null) stream = new DataInputStream(in);
             if (stream != null) {
               // Ids index the array sized by count, so each id must lie in 0..count-1; anything
               // else throws into the catch below and leaves professions partly filled.
               short count = stream.readShort();
-              reader.gameState.professions = new Profession[count];
+              reader.game.professions = new Profession[count];
               for (int i = 0; i < count; i++) {
                 short id = stream.readShort();
-                reader.gameState.professions[id] = new Profession();
+                reader.game.professions[id] = new Profession();
                 // One short per record is read and ignored.
                 stream.readShort();
                 // attributes must already be loaded, since its length sets how many stat pairs
                 // each record holds.
-                int statCount = reader.gameState.attributes.length;
-                reader.gameState.professions[id].baseStats = new int[statCount];
-                reader.gameState.professions[id].statGrowth = new int[statCount];
+                int statCount = reader.game.labels.length;
+                reader.game.professions[id].baseStats = new int[statCount];
+                reader.game.professions[id].statGrowth = new int[statCount];
                 for (int j = 0; j < statCount; j++) {
                   // the first two values are stored as ints
                   if (j != 0 && j != 1)
-                    reader.gameState.professions[id].baseStats[j] = stream.readShort();
+                    reader.game.professions[id].baseStats[j] = stream.readShort();
                   else
-                    reader.gameState.professions[id].baseStats[j] = stream.readInt();
-                  reader.gameState.professions[id].statGrowth[j] = stream.readShort();
+                    reader.game.professions[id].baseStats[j] = stream.readInt();
+                  reader.game.professions[id].statGrowth[j] = stream.readShort();
                 }
               }
             }
@@ -146,7 +146,7 @@ public final class GameLogic {
           // restore hero
           gameState.player.effects.removeAllElements();
           // Clears any path left from before the reload.
-          gameState.player.path = new int[0][2];
+          gameState.player.pathPoints = new int[0][2];
 
           gameState.player.setup(gameState.player.savedClassId, gameState.player.savedLevel, 30);
         }
@@ -171,15 +171,15 @@ public final class GameLogic {
         last = 13;
         reader.cleanUp();
 
-        if (gameState.questFlags[49] == 0)
-          gameState.setAnimation(gameState.player.animations[GameState.directionIndex(gameState.player.direction)], gameState.player);
+        if (gameState.progressFlags[49] == 0)
+          gameState.playAnim(gameState.player.animations[GameState.directionIndex(gameState.player.direction)], gameState.player);
         else
-          gameState.camera.follow(-1, -1, -1, -1, 2, gameState.player.id, true);
+          gameState.mapView.follow(-1, -1, -1, -1, 2, gameState.player.id, true);
 
         // units
         if (gameState.units != null)
           for (int i = 0; i < gameState.units.length; i++)
-            gameState.setAnimation(gameState.units[i].animations[gameState.units[i].action.id], gameState.units[i]);
+            gameState.playAnim(gameState.units[i].animations[gameState.units[i].action.id], gameState.units[i]);
 
         reader.loadObjects();
         reader.loadItemRecords();
@@ -190,10 +190,10 @@ public final class GameLogic {
         reader.tempObjects.removeAllElements();
         reader.tempRecords.removeAllElements();
 
-        gameState.soundPlayer.playing = false;
+        gameState.sound.playing = false;
         gameState.startLevel();
 
-        gameState.state = 401;
+        gameState.subState = 401;
       }
 
       if (gameState.messages != null) gameState.messages.removeAllElements();
@@ -206,7 +206,7 @@ public final class GameLogic {
 
       // stop sound
       if (gameState.pendingSave) {
-        gameState.soundPlayer.stop();
+        gameState.sound.stopAll();
       }
 
     } catch (Exception e) {
@@ -218,17 +218,81 @@ public final class GameLogic {
     return 1;
   }
 
+  /** Arrow keys up, down, left and right as the hero's walking events. */
+  private static final int[] ARROW_EVENTS = { 15, 21, 17, 19 };
+
+  /**
+   * One play update: the hero, walking by the arrows, the units, the waves and the view. A
+   * fallen hero pauses (413) or, with no life left, opens the in-game menu; a stage with no
+   * live enemy scrolls its closing rows (415).
+   */
+  public final void update() {
+    GameState g = gameState;
+    g.tick++;
+    g.player.update();
+    if (g.subState == 401 && !g.inCutscene && !g.menuOpen && !g.choosing) {
+      for (int k = 14; k <= 17; k++)
+        if (input.isActive((byte) k)) g.triggerEvent(ARROW_EVENTS[k - 14]);
+      boolean enemyAlive = false;
+      for (int i = 0; i < g.units.length; i++) {
+        Unit unit = g.units[i];
+        unit.tick();
+        if (unit.spriteIndex < 0 || !unit.alive) continue;
+        enemyAlive = true;
+        Sprite2 sprite = g.mapObjects[unit.spriteIndex];
+        unit.posX = (short) sprite.x;
+        unit.posY = (short) sprite.y;
+        unit.refresh();
+        // An enemy beside the hero hurts it once every 10 ticks.
+        if (g.tick % 10 == 0 && Math.abs(unit.posX - g.player.posX) <= g.tileW + (g.tileW >> 1)
+            && Math.abs(unit.posY - g.player.posY) < g.tileH)
+          g.player.hp[1] = Math.max(0, g.player.hp[1] - Math.max(1, unit.attack - g.player.defense));
+      }
+      if (g.comboCount > 0 && g.tick - g.lastHitTick > 40) g.comboCount = 0;
+      if (g.player.hp[1] == 0) fall();
+      else if (!enemyAlive && g.progressFlags[44] == 0) {
+        g.subState = 415;
+        g.scrollY = g.screenHeight;
+        g.scrollSpeed = 1;
+        g.rowCount = g.credits.length;
+        g.exitRequested = false;
+      }
+    }
+    updateProjectiles();
+    g.tickTimers();
+    g.updateView(false, 0, 0);
+  }
+
+  private void fall() {
+    GameState g = gameState;
+    g.lives--;
+    if (g.lives > 0) {
+      g.player.hp[1] = g.player.hp[0];
+      g.player.place((byte) (g.startTile / g.mapWidth), (byte) (g.startTile % g.mapWidth), 0);
+      g.sound.stopAll();
+      g.clock.reset();
+      g.clock.setEnabled(true);
+      g.subState = 413;
+    } else {
+      g.menuOpen = true;
+      g.waitFrames = 0;
+      g.choiceIndex = 0;
+      g.menuLabels[0] = g.hasSave() ? g.dialogs[4] : "Ch\u01b0a l\u01b0u";
+      g.menuLabels[1] = g.dialogs[5];
+    }
+  }
+
   public final boolean isFree(int x, int y, int w, int h) {
     // Only the bottom-right point (x + w, y + h) is tested; with tileWidth 16, x 30 and w 10 give
     // column 40 / 16 = 2.
-    int depY1 = (y + h) / gameState.tileHeight;
-    int depX1 = (x + w) / gameState.tileWidth;
+    int depY1 = (y + h) / gameState.tileH;
+    int depX1 = (x + w) / gameState.tileW;
 
     // Clamping makes points off the map read the nearest edge cell.
-    depY1 = Math.min(gameState.mapWidth - 1, Math.max(0, depY1));
-    depX1 = Math.min(gameState.mapHeight - 1, Math.max(0, depX1));
+    depY1 = Math.min(gameState.mapHeight - 1, Math.max(0, depY1));
+    depX1 = Math.min(gameState.mapWidth - 1, Math.max(0, depX1));
 
-    int depth = gameState.collision[depY1 * gameState.mapHeight + depX1];
+    int depth = gameState.collision[depY1 * gameState.mapWidth + depX1];
 
     // Only a collision value of 1 blocks; every other value counts as free.
     if (depth == 1)

@@ -290,8 +290,8 @@ public final class GameThread extends Thread {
 		            // frameDelay is static, so this value is shared with every instance. It
 		            // becomes speedBase after the frame.
 		            if (!logic.gameState.replay && 
-		                (logic.gameState.hero == null || 
-		                 logic.gameState.hero.mode != 6))
+		                (logic.gameState.player == null || 
+		                 logic.gameState.player.state != 6))
 		              frameDelay = 18;
 		            else frameDelay = 10;
 
@@ -302,20 +302,20 @@ public final class GameThread extends Thread {
                   GameLogic rules = logic;
                   for (int m = 0; m < rules.gameState.movers.length; m++) {
                     SpriteMover mover = rules.gameState.movers[m];
-                    Sprite2 sprite = rules.gameState.sprites[mover.spriteIndex];
+                    Sprite2 sprite = rules.gameState.mapObjects[mover.spriteIndex];
                     Hitbox box = rules.gameState.hitboxes[sprite.anim.box];
 
                     // The hero counts as inside the sprite's box when on or within its edges; the
                     // box is placed at the sprite position minus its offsets. Inside, the mover
                     // takes box.moveState. Outside, it drops to 0 unless it is in state 1, which
                     // lasts until the sprite leaves the view.
-                    if (rules.gameState.hero.posX >= 
+                    if (rules.gameState.player.posX >= 
                         (sprite.x - box.offX) && 
-                        rules.gameState.hero.posX <= 
+                        rules.gameState.player.posX <= 
                         ((sprite.x - box.offX) + box.w) && 
-                        rules.gameState.hero.posY >= 
+                        rules.gameState.player.posY >= 
                         (sprite.y - box.offY) && 
-                        rules.gameState.hero.posY <= 
+                        rules.gameState.player.posY <= 
                         ((sprite.y - box.offY) + box.h))
                       mover.state = box.moveState;
                     else if (mover.state != 1) mover.state = 0;
@@ -334,12 +334,12 @@ public final class GameThread extends Thread {
                         switch (box.kind) {
                           case 1:
                             if (rules.gameState.frame % 20 == 0) {
-                              int r = rules.gameState.roll(1, 2);
+                              int r = rules.gameState.randomRange(1, 2);
                               if (r == 1) mover.dir = 4;
                               else if (r == 2) mover.dir = 6;
                             }
                             if (rules.gameState.frame % 3 == 0) {
-                              if (rules.gameState.chance(200)) {
+                              if (rules.gameState.roll(200)) {
                                 mover.phase = 1;
                               } else {
                                 mover.phase = 0;
@@ -347,18 +347,18 @@ public final class GameThread extends Thread {
                             }
                             break;
                           case 2:
-                            int R = rules.gameState.roll(1, 4);
+                            int R = rules.gameState.randomRange(1, 4);
                             if (R == 1) mover.dir = 4;
                             else if (R == 2) mover.dir = 6;
                             else if (R == 3) mover.dir = 2;
                             else if (R == 4) mover.dir = 8;
-                            if (rules.gameState.chance(700))
+                            if (rules.gameState.roll(700))
                               mover.phase = 1;
                             else mover.phase = 0;
                             break;
                           case 3:
                             if (rules.gameState.frame % 10 == 0) {
-                              int x = rules.gameState.roll(0, 2);
+                              int x = rules.gameState.randomRange(0, 2);
                               if (x == 1) mover.dir = 4;
                               else if (x == 2) mover.dir = 6;
                             }
@@ -389,7 +389,7 @@ public final class GameThread extends Thread {
                         // The launch velocity is set once, because phase 2 guards against
                         // repeating it. Phase 2 then adds the same dx/dy every frame.
                         if (mover.phase != 2) {
-                          if (rules.gameState.hero.posX >= 
+                          if (rules.gameState.player.posX >= 
                               sprite.x) {
                             mover.dir  = 4;
                             mover.dx = -5;
@@ -405,7 +405,7 @@ public final class GameThread extends Thread {
                       case 3:
                         // The mover faces the hero: dir 6 when the hero is at or right of the
                         // sprite, otherwise dir 4.
-                        if (rules.gameState.hero.posX >= sprite.x) {
+                        if (rules.gameState.player.posX >= sprite.x) {
                           mover.dir  = 6;
                         } else {
                           mover.dir  = 4;
@@ -488,7 +488,7 @@ public final class GameThread extends Thread {
                         // away) the mover stops and attacks. Farther away it walks. A dx of 0 or
                         // non-zero marks which of the two it is doing, so the clip switches only
                         // on a transition.
-                        dist = Math.abs(rules.gameState.hero.posX - sprite.x);
+                        dist = Math.abs(rules.gameState.player.posX - sprite.x);
                         switch (mover.dir) {
                           case 4:
                             if (dist < 36) {
@@ -599,10 +599,10 @@ public final class GameThread extends Thread {
                     for (int col = animator.gameState.viewLeft; col < animator.gameState.viewRight; col++) {
                       short index;
                       SpriteAnim anim;
-                      if ((index = animator.gameState.layers[layer][row * animator.gameState.mapWidth + col]) >= 0
-                          && (anim = animator.gameState.sprites[index].anim) != null
+                      if ((index = animator.gameState.tileLayers[layer][row * animator.gameState.mapWidth + col]) >= 0
+                          && (anim = animator.gameState.mapObjects[index].anim) != null
                           && (anim.playMode == 1 || anim.playMode == 2)
-                          && animator.gameState.sprites[index].animating) {
+                          && animator.gameState.mapObjects[index].animating) {
                         short clip = -1;
                         if (anim.playMode == 1) {
                           clip = anim.clip;
@@ -644,10 +644,10 @@ public final class GameThread extends Thread {
                               }
                               // A oneShot sprite is reset and stopped each time its clip wraps.
                               // This overrides the hold-last-frame rule above.
-                              if (animator.gameState.sprites[index].oneShot) {
+                              if (animator.gameState.mapObjects[index].oneShot) {
                                 anim.loop = 0;
                                 anim.frame = 0;
-                                animator.gameState.sprites[index].animating = false;
+                                animator.gameState.mapObjects[index].animating = false;
                                 animator.gameState.license.stopSprite(index, 0, 0, true);
                               }
                             }
@@ -687,7 +687,7 @@ public final class GameThread extends Thread {
 		                   (state.bonusHp + state.rowGap));
 		                if (y < state.lineY) {
 		                  state.scrollSpeed = 0;
-		                  state.flags[44] = 1;
+		                  state.progressFlags[44] = 1;
 		                  state.subState = 401;
 		                }
 		                // Map type 1 scrolls only once rowIndex reaches 7. Map type 0 always
@@ -703,7 +703,7 @@ public final class GameThread extends Thread {
 		                state.sound.play(state.menuMusic);
 		              }
 		            } else if (state.choosing) {
-		              state.hero.refresh();
+		              state.player.refresh();
 		              if (state.choiceResult == -1) {
 		                if (logic1.input.isPressed((byte)18)
 		                 || logic1.input.isPressed((byte)12) ) 
@@ -737,18 +737,18 @@ public final class GameThread extends Thread {
 		                state.dialogY = -100;
 		              }
 		            } else {
-		              state.hero.refresh();
-		              byte stepNo = state.units[state.hero.index].step;
-		              int id = state.hero.index;
+		              state.player.refresh();
+		              byte stepNo = state.units[state.player.index].step;
+		              int id = state.player.index;
 		              // stepNo is checked first, so the actions lookup that follows stays within
 		              // the array for non-negative steps.
-		              if (state.flags[49] == 0 && 
+		              if (state.progressFlags[49] == 0 && 
 		                  stepNo < state.units[id].actions.length && 
 		                  state.units[id].actions[state.units[id].step].step 
-		                  == state.hero.frame && 
-		                  state.hero.stepCount > 
+		                  == state.player.frame && 
+		                  state.player.stepCount > 
 		                  state.units[id].actions[state.units[id].step].keys.length)
-		                state.hero.finishMove();
+		                state.player.finishMove();
 		              if (state.menuOpen) {
 		                state.tickTimers();
 		                state.waitFrames++;
@@ -781,8 +781,8 @@ public final class GameThread extends Thread {
 		                            || logic1.input.isPressed((byte)12)) {
 		                      if (state.choiceIndex == 0) {
 		                        state.reset();
-		                        state.loadFlag = false;
-		                        state.saveFlag = true;
+		                        state.isNewGame = false;
+		                        state.fromSave = true;
 		                        // State 200 runs logic.load once, because choice is -1 there.
 		                        state.state = 200;
 		                      } else if (state.choiceIndex == 1) {
@@ -802,10 +802,10 @@ public final class GameThread extends Thread {
 		                  // For example, 3 * 16 + 8 = 56.
 		                  state.abilityActive = true;
 		                  int px = 
-		                    (state.hero.tileX * state.tileW + 
+		                    (state.player.tileColumn * state.tileW + 
 		                                     (state.tileW >> 1));
 		                  int py = 
-		                    (state.hero.tileY * state.tileH + 
+		                    (state.player.tileRow * state.tileH + 
 		                              (state.tileH >> 1));
 		                  state.addEffect(9, 1, px, py, 11, 30);
 		                  state.effectTimer = 20;
@@ -997,7 +997,7 @@ public final class GameThread extends Thread {
             // disabled.
             if (game.fade == 100) {
               game.state = 100;
-              game.menuIndex = 0;
+              game.selectedMenu = 0;
               game.clock.setEnabled(false);
             }
             break;
@@ -1047,8 +1047,8 @@ public final class GameThread extends Thread {
         }
 
         if ( true || 
-          (game.hero != null && 
-           game.hero.mode == 6) ) sleepMs = 50;
+          (game.player != null && 
+           game.player.state == 6) ) sleepMs = 50;
 
         try {
           // An interrupt is printed and the loop continues.

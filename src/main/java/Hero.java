@@ -84,12 +84,12 @@ public final class Hero extends Actor {
 		this.dead = false;
 		
 		// hero specific
-		this.row = cells;
-		this.col = nextCells;
+		this.tileRow = cells;
+		this.tileColumn = nextCells;
 		// Centres the hero in its tile. For example, with tileW 16 and col 3, posX is 3*16 + 8 =
 		// 56.
-		this.posX = (short) (this.col * game.tileW + (game.tileW >> 1));
-		this.posY = (short) (this.row * game.tileH + (game.tileH >> 1));
+		this.posX = (short) (this.tileColumn * game.tileW + (game.tileW >> 1));
+		this.posY = (short) (this.tileRow * game.tileH + (game.tileH >> 1));
 		this.randomRange = 8;
 		this.attackTimer = 0;
 		this.hitCount = 0;
@@ -109,10 +109,10 @@ public final class Hero extends Actor {
 
 	public final void update() {
 		// Key polling only happens in phase above 3 on screen 401, and never in state 7.
-		if (game.phase > 3 && game.screen == 401 && 
+		if (game.phase > 3 && game.subState == 401 && 
 				state != 7) {
-			if (game.locks[49] == 0
-					&& game.locks[47] == 0) {
+			if (game.progressFlags[49] == 0
+					&& game.progressFlags[47] == 0) {
 				// A key must stay latched for more than 4 consecutive updates before it fires.
 				// Releasing it resets its counter. The break limits firing to one event per
 				// update, and indexes with no branch below only count.
@@ -156,8 +156,8 @@ public final class Hero extends Actor {
 			}
 		}
 		game.dialog = null;
-		if (game.phase > 3 && game.screen == 401) {
-			if (game.locks[49] == 0) {
+		if (game.phase > 3 && game.subState == 401) {
+			if (game.progressFlags[49] == 0) {
 				// The actor animation is frozen while locks[49] is set, but the rest of update
 				// still runs.
 				super.tick();
@@ -181,12 +181,12 @@ public final class Hero extends Actor {
 					switch (game.scene) {
 					case 0: {
 						if (game.sceneTick < 18) {
-							game.hero.randomRange = 6;
-							game.hero.posX += game.tileOffset - 2;
-							game.playAnim(game.hero.altAnimSet[GameState.randomInt(6)], game.hero);
+							game.player.randomRange = 6;
+							game.player.posX += game.tileOffset - 2;
+							game.playAnim(game.player.altAnimSet[GameState.randomInt(6)], game.player);
 						}
 						else if (game.sceneTick == 18) {
-							game.playAnim(game.hero.animSet[GameState.randomInt(6)], game.hero);
+							game.playAnim(game.player.animSet[GameState.randomInt(6)], game.player);
 							game.pendingEvent = -5;
 						}
 						else if (game.sceneTick > 18 && game.sceneTick <= 20) {
@@ -205,12 +205,12 @@ public final class Hero extends Actor {
 							game.pendingEvent = 5;
 						}
 						else if (game.sceneTick > 45 && game.sceneTick < 50) {
-							game.hero.randomRange = 6;
-							game.hero.posX += game.tileOffset - 2;
-							game.playAnim(game.hero.altAnimSet[GameState.randomInt(6)], game.hero);
+							game.player.randomRange = 6;
+							game.player.posX += game.tileOffset - 2;
+							game.playAnim(game.player.altAnimSet[GameState.randomInt(6)], game.player);
 						}
 						else if (game.sceneTick == 50) {
-							game.playAnim(game.hero.animSet[GameState.randomInt(6)], game.hero);
+							game.playAnim(game.player.animSet[GameState.randomInt(6)], game.player);
 							game.pendingEvent = -5;
 							game.animMode = 0;
 							game.animDelay = 4;
@@ -219,9 +219,9 @@ public final class Hero extends Actor {
 							game.pendingEvent = 5;
 						}
 						else if (game.sceneTick == 60) {
-							game.hero.randomRange = 6;
-							game.hero.posX += game.tileOffset - 2;
-							game.playAnim(game.hero.altAnimSet[GameState.randomInt(6)], game.hero);
+							game.player.randomRange = 6;
+							game.player.posX += game.tileOffset - 2;
+							game.playAnim(game.player.altAnimSet[GameState.randomInt(6)], game.player);
 						}
 
 						if (game.sceneTick == 27) {
@@ -229,12 +229,12 @@ public final class Hero extends Actor {
 							game.animDelay = 4;
 						}
 						if (game.sceneTick < 4) {
-							game.actors[0].posX -= 4;
-							game.playAnim(game.actors[0].altAnimSet[GameState.randomInt(4)], game.actors[0]);
+							game.units[0].posX -= 4;
+							game.playAnim(game.units[0].altAnimSet[GameState.randomInt(4)], game.units[0]);
 						}
 						else if (game.sceneTick >= 4 && game.sceneTick < 7) {
-							game.actors[0].posX -= 4;
-							game.playAnim(game.actors[0].altAnimSet[GameState.randomInt(4)], game.actors[0]);
+							game.units[0].posX -= 4;
+							game.playAnim(game.units[0].altAnimSet[GameState.randomInt(4)], game.units[0]);
 						}
 						// Scene 0 lasts 65 updates. Then the camera is set one screen height up
 						// and actors[0] is disabled.
@@ -242,16 +242,16 @@ public final class Hero extends Actor {
 						if (game.sceneTick >= 65) {
 							game.scene++;
 							game.sceneTick = 0;
-							game.velX = 0;
-							game.velY = -game.screenH;
-							game.hero.posX = (short) (game.screenW >> 1);
-							game.actors[0].active = false;
+							game.cameraX = 0;
+							game.cameraY = -game.screenHeight;
+							game.player.posX = (short) (game.screenWidth >> 1);
+							game.units[0].active = false;
 						}
 						break;
 					}
 					case 1: {
 						game.sceneTick++;
-						if (game.actorYs[0] < -game.screenW) {
+						if (game.slideOffsets[0] < -game.screenWidth) {
 							game.scene++;
 							game.sceneTick = 0;
 							game.fall = 0;
@@ -266,7 +266,7 @@ public final class Hero extends Actor {
 							game.scene++;
 							game.sceneTick = 0;
 							game.actorX = -35;
-							game.actorY = ((game.screenH - game.titleImage.getHeight()) >> 1) - 30;
+							game.actorY = ((game.screenHeight - game.titleImage.getHeight()) >> 1) - 30;
 							game.animMode = 2;
 							game.animDelay = 4;
 						}
@@ -278,9 +278,9 @@ public final class Hero extends Actor {
 
 						// Clamping makes actorX land exactly on the target, so the equality test
 						// below can succeed even though velocity grows by 15 per update.
-						game.actorX = Math.min(((game.screenW >> 1) - game.titleImage.getWidth()), game.actorX);
+						game.actorX = Math.min(((game.screenWidth >> 1) - game.titleImage.getWidth()), game.actorX);
 						
-						if (game.actorX == ((game.screenW >> 1) - game.titleImage.getWidth())) {
+						if (game.actorX == ((game.screenWidth >> 1) - game.titleImage.getWidth())) {
 							// Once docked, introPath is applied one entry per update. After the
 							// path is used up, the scene advances on the next update.
 							if (game.sceneTick < game.introPath.length) {
@@ -291,8 +291,8 @@ public final class Hero extends Actor {
 								game.scene++;
 								game.sceneTick = 0;
 								game.velocity = 0;
-								game.otherX = game.screenW;
-								game.otherY = ((game.screenH - game.subtitleImage.getHeight()) >> 1) + 20;
+								game.otherX = game.screenWidth;
+								game.otherY = ((game.screenHeight - game.subtitleImage.getHeight()) >> 1) + 20;
 							}
 							game.sceneTick++;
 							game.animMode = 2;
@@ -306,9 +306,9 @@ public final class Hero extends Actor {
 
 						// Mirrors scene 3 from the right edge. The path offsets are subtracted so
 						// the motion is reversed.
-						game.otherX = Math.max((game.screenW >> 1), game.otherX);
+						game.otherX = Math.max((game.screenWidth >> 1), game.otherX);
 						
-						if (game.otherX == (game.screenW >> 1)) {
+						if (game.otherX == (game.screenWidth >> 1)) {
 							if (game.sceneTick < game.introPath.length) {
 								game.otherX -= game.introPath[game.sceneTick][0];
 								game.otherY -= game.introPath[game.sceneTick][1];
@@ -337,10 +337,10 @@ public final class Hero extends Actor {
 						else if (game.sceneTick >= 47) {
 							game.scene++;
 							game.sceneTick = 0;
-							game.actorX = game.screenW;
+							game.actorX = game.screenWidth;
 							game.actorY = 10;
-							game.velX = 0;
-							game.velY = 0;
+							game.cameraX = 0;
+							game.cameraY = 0;
 						}
 						break;
 					}
@@ -360,7 +360,7 @@ public final class Hero extends Actor {
 						else {
 							game.sceneTick = 0;
 							game.scene = 8;
-							game.bannerX = game.screenW;
+							game.bannerX = game.screenWidth;
 							game.bannerY = 262;
 						}
 						game.sceneTick++;
@@ -390,7 +390,7 @@ public final class Hero extends Actor {
 				}
 				// Events are held back while locks[49] is set, just like the animation tick.
 				if (game.pendingEvent != -100 && 
-						game.locks[49] == 0) {
+						game.progressFlags[49] == 0) {
 					game.triggerEvent(game.pendingEvent);
 				}
 			}
@@ -450,11 +450,11 @@ public final class Hero extends Actor {
 				// offsets to centre, 3 waits for the stage.
 				if (this.attackTimer == 1) {
 					game.advance();
-					if ((int) frame >= game.levelData.sequences[sequenceIndex].length - 1) {
+					if ((int) frame >= game.mapData.sequences[sequenceIndex].length - 1) {
 						this.attackTimer = 2;
 						this.scrollSpeed = 20;
 						this.comboCount = 0;
-						this.offsetX = game.screenW;
+						this.offsetX = game.screenWidth;
 						this.offsetY = 0;
 					}
 				}
@@ -464,14 +464,14 @@ public final class Hero extends Actor {
 					this.offsetY -= this.scrollSpeed << 1;
 					// comboCount starts counting once offsetX reaches its stop. Counts 1 to 4 add
 					// a jumpTable jolt, and at 10 the slide ends.
-					if (this.offsetX <= (game.screenW >> 1) - frameSizes[game.sizeIndex][0]) {
+					if (this.offsetX <= (game.screenWidth >> 1) - frameSizes[game.sizeIndex][0]) {
 						this.comboCount++;
 						game.animDelay = 4;
 					}
 					this.offsetX = Math.max(this.offsetX,
-							(game.screenW >> 1) - frameSizes[game.sizeIndex][0]);
+							(game.screenWidth >> 1) - frameSizes[game.sizeIndex][0]);
 					this.offsetY = Math.max(this.offsetY,
-							(game.screenH >> 1) - frameSizes[game.sizeIndex][1]);
+							(game.screenHeight >> 1) - frameSizes[game.sizeIndex][1]);
 					if (this.comboCount > 0 && this.comboCount - 1 < jumpTable.length) {
 						this.offsetX += jumpTable[this.comboCount - 1][0];
 						this.offsetY += jumpTable[this.comboCount - 1][1];
@@ -501,10 +501,10 @@ public final class Hero extends Actor {
 			// The hero draws only when the animator's current step matches sequenceIndex.
 			// finishMove runs first so frame is a valid index into frames.
 			byte count = game.animators[animatorIndex].stepIndex;
-			if (game.locks[49] == 0 && count < game.animators[animatorIndex].steps.length
+			if (game.progressFlags[49] == 0 && count < game.animators[animatorIndex].steps.length
 					&& game.animators[animatorIndex].steps[count].kind == sequenceIndex) {
 				this.finishMove();
-				Sprite sprite = game.animators[animatorIndex].steps[count].frames[frame];
+				SpriteDef sprite = game.animators[animatorIndex].steps[count].frames[frame];
 				game.drawSprite(sprite, 0, 0, 0);
 				for (int j = 0; j < this.effects.size(); j++) {
 					Effect effect = (Effect) this.effects.elementAt(j);
@@ -533,7 +533,7 @@ public final class Hero extends Actor {
 		if (this.frame > game.animators[animatorIndex].steps[game.animators[animatorIndex].stepIndex].frames.length - 1) {
 			this.frame = (byte) (game.animators[animatorIndex].steps[game.animators[animatorIndex].stepIndex].frames.length - 1);
 			if (game.mode != 1) {
-				game.locks[47] = 0;
+				game.progressFlags[47] = 0;
 			}
 			this.state = 0;
 			int count = GameState.randomInt(randomRange);
@@ -552,7 +552,7 @@ public final class Hero extends Actor {
 	/**
 	 * Draws relative to the given offset, e.g. a camera shift.
 	 */
-	public final void drawAt(int ox, int oy) {
+	public final void draw(int ox, int oy) {
 		super.draw(game.tileset, this.posX + ox, this.posY + oy);
 	}
 }

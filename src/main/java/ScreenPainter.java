@@ -160,7 +160,7 @@ public final class ScreenPainter {
         int noFrameX = 0;
         int yesTextColorIndex = 0;
         int noTextColorIndex = 0;
-        if (renderer.selectedSlot != 0) {
+        if (renderer.choiceIndex != 0) {
             yesFrameX = 0;
             noFrameX = 58;
             yesTextColorIndex = 2;
@@ -287,7 +287,7 @@ public final class ScreenPainter {
         }
         for (int i = 0; i < 1; i++) {
             // The value image starts where the first label's text ends.
-            renderer.drawImageAt(panelX + 10 + renderer.stringWidth(labels[0]), panelY + 45, renderer.valueImages[0], 20);
+            renderer.drawImage(renderer.valueImages[0], panelX + 10 + renderer.stringWidth(labels[0]), panelY + 45, 20);
         }
         drawBarFrame(0, panelX - 8, panelY, 0, 0, false);
         drawBarFrame(1, panelX - 8 + 48, panelY, 0, 0, false);
@@ -307,7 +307,7 @@ public final class ScreenPainter {
     public final void drawMissionScreen(String title) {
         drawPanel(70, 18, 9, 8, renderer.panelImage, 170);
         int lineY = 33;
-        Paginator pager = renderer.paginator;
+        Paginator pager = renderer.overlay;
         boolean paused = false;
         int firstIndex = pager.view.firstIndex;
         // The last index is the smaller of firstIndex + pageSize and count, so a short final page
@@ -391,10 +391,10 @@ public final class ScreenPainter {
                 drawBackground();
                 int x = renderer.screenWidth >> 1;
                 int y = (renderer.screenHeight >> 1) - 16;
-                GameState.drawSprite(renderer.graphics, renderer.headerImage, x - 66, y - 51, 1);
-                GameState.drawSprite(renderer.graphics, renderer.headerImage, x, y - 51, 3);
+                GameState.drawTransformed(renderer.graphics, renderer.headerImage, x - 66, y - 51, 1);
+                GameState.drawTransformed(renderer.graphics, renderer.headerImage, x, y - 51, 3);
                 renderer.drawImage(renderer.headerImage, x, y, 24);
-                GameState.drawSprite(renderer.graphics, renderer.headerImage, x, y, 2);
+                GameState.drawTransformed(renderer.graphics, renderer.headerImage, x, y, 2);
                 renderer.drawRegion(x - 50, y - 10, 24, 19, 0, renderer.iconImage);
                 for (int i = 0; i < 2; i++) {
                     renderer.drawRegion((x - 50) + ((i + 1) * 24), y - 10, 24, 19, 1, renderer.iconImage);
@@ -441,8 +441,8 @@ public final class ScreenPainter {
                 // The current value comes from index 1 and the maximum from index 0 of each stat
                 // array.
                 drawStatBar("Hp", renderer.player.hp[1], renderer.player.hp[0], -1, true, 16711680, 8716288, 94, 42);
-                drawStatBar("Mp", renderer.player.mp[1], renderer.player.mp[0], 3, true, 1678746, 873040, renderer.screenWidth - 144 + 23, 73);
-                drawStatBar("Sp", renderer.player.sp[1], renderer.player.sp[0], 3, true, 11307346, 5916459, renderer.screenWidth - 144 + 23, 103);
+                drawStatBar("Mp", renderer.player.mana[1], renderer.player.mana[0], 3, true, 1678746, 873040, renderer.screenWidth - 144 + 23, 73);
+                drawStatBar("Sp", renderer.player.gauge[1], renderer.player.gauge[0], 3, true, 11307346, 5916459, renderer.screenWidth - 144 + 23, 103);
                 // A max of -1 leaves out the separator and the second number.
                 drawStatBar("Lv", renderer.player.level, -1, 2, false, 0, 0, renderer.screenWidth - 96 - 20, 133);
                 drawStatBar("Exp", renderer.player.exp[1], renderer.player.exp[0], -1, false, 0, 0, -5, 155);
@@ -650,7 +650,7 @@ public final class ScreenPainter {
         // For Lv, max is -1, so digitX has not moved and the note follows the level digits.
         if (label.equals("Lv") && value == 30) {
             renderer.setColor(16711680);
-            renderer.drawLabel("(Đã tối đa)", digitX + (digitWidth + 2), y + 5, 20);
+            renderer.drawText("(Đã tối đa)", digitX + (digitWidth + 2), y + 5, 20);
         }
     }
 

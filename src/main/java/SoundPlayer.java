@@ -10,6 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer {
 	GameState game = null;
 	boolean enabled = true;
+	boolean playing;
 	private int playerCount = 0;
 	private int capacity = 1;
 	private Player players[];
@@ -83,8 +84,8 @@ public final class SoundPlayer {
 		if ((type.equals(".mid") || type.equals("midi") || type
 				.equals(".wav")) && this.enabled) {
 			// The requested music is recorded before any early return.
-			this.game.music = file;
-			this.game.musicLoops = loops;
+			this.game.currentMusic = file;
+			this.game.soundVolume = loops;
 			try {
 				if (this.current >= 0 && 
 						this.paths != null && this.players != null && 

@@ -1,0 +1,19 @@
+/**
+ * A unit of the level: an intro actor, an NPC or an enemy. An enemy walks as the map object at
+ * spriteIndex, which draws it; its hp and place live here.
+ */
+public final class Unit extends Actor {
+	byte step;
+	Action action = new Action();
+	Action[] actions = new Action[0];
+
+	public Unit(GameState game) {
+		super(game);
+	}
+
+	public void draw(int ox, int oy) {
+		if (spriteIndex < 0) {
+			super.draw(ox, oy);
+		}
+	}
+}

@@ -246,9 +246,9 @@ public final class GameState {
 	int focusedUnitIndex = -1;
 	int[] gaugeUnitIndices = { -1, -1, -1 };
 	int[] gaugeTimers = { 30, 30, 30 };
-	int[] gaugeY = { -26, -26, -26 };
-	int[] gaugeVelocity = { 20, 20, 20 };
-	int[] gaugeBounce = { -1, -1, -1 };
+	int[] gaugeY = { -26, -26, -26, -26 };
+	int[] gaugeVelocity = { 20, 20, 20, 20 };
+	int[] gaugeBounce = { -1, -1, -1, -1 };
 	int[] portraitAnimations;
 	int[] markerAnimations;
 	int[][] markerSequences = new int[11][0];
@@ -306,6 +306,7 @@ public final class GameState {
 	public GameState(GameMidlet midlet) {
 		this.midlet = midlet;
 		this.player = new Hero(this);
+		this.assets = new DataReader(this);
 	}
 
 	// ---- loop and state ----
@@ -590,8 +591,13 @@ public final class GameState {
 		effect.y = y;
 		effect.tileRow = y / tileH;
 		effect.tileColumn = x / tileW;
-		effect.frameIndex = frameIndex;
 		effect.lifetime = lifetime;
+		short[] frames = animations.frames[animationId];
+		effect.frames = new SpriteDef[frames.length];
+		for (int i = 0; i < frames.length; i++) {
+			effect.frames[i] = frameDefs[frames[i]];
+		}
+		effect.frameIndex = frameIndex % frames.length;
 		(owner == 1 ? (Actor) player : units[owner - 2]).effects.addElement(effect);
 	}
 
@@ -729,10 +735,12 @@ public final class GameState {
 		}
 	}
 
-	/** A new game's first turn begins the intro. */
+	/** A new game's first turn begins the intro; later turns of it go on with it. */
 	public final void startTurn() {
 		if (mode == 0) {
 			busy = true;
+		}
+		if (mode == 0 && !inCutscene) {
 			inCutscene = true;
 			scene = 0;
 			sceneTick = 0;

@@ -514,37 +514,42 @@ public final class DataReader {
 		}
 	}
 
-	/** /Items record id: one item's attack bonus, which the hero keeps. */
+	/** /Items record id: one item, which the hero keeps. */
 	public final void loadItem(short id) throws Exception {
 		DataInputStream in = open("/Items");
 		int count = in.readShort();
 		for (int i = 0; i < count; i++) {
 			short itemId = in.readShort();
-			short bonus = in.readShort();
-			if (itemId == id) {
-				game.items.addElement(new Integer(bonus));
+			in.readShort();
+			if (itemId == id && !game.items.contains(new Integer(id))) {
+				game.items.addElement(new Integer(id));
 			}
 		}
 		in.close();
 	}
 
-	/** /Items: the item ids, one per choice; the hero gets the bonus of every item kept. */
+	/**
+	 * /Items: each item's id and attack bonus, one item per choice. The items the hero keeps are
+	 * marked used and add their bonus.
+	 */
 	public final void loadItemRecords() throws Exception {
 		DataInputStream in = open("/Items");
 		int count = in.readShort();
 		short[] ids = new short[count];
-		for (int i = 0; i < count; i++) {
-			ids[i] = in.readShort();
-			tempRecords.addElement(new Integer(in.readShort()));
-		}
-		in.close();
-		game.itemIds = new ValueList(ids);
 		if (game.usedFlags == null) {
 			game.usedFlags = new boolean[count];
 		}
-		for (int i = 0; i < game.items.size(); i++) {
-			game.player.attack += ((Integer) game.items.elementAt(i)).intValue();
+		for (int i = 0; i < count; i++) {
+			ids[i] = in.readShort();
+			short bonus = in.readShort();
+			tempRecords.addElement(new Integer(bonus));
+			if (game.items.contains(new Integer(ids[i]))) {
+				game.usedFlags[i] = true;
+				game.player.attack += bonus;
+			}
 		}
+		in.close();
+		game.itemIds = new ValueList(ids);
 	}
 
 	/** /Boss: the boss unit, which the wide gauge follows while it lives. */

@@ -510,6 +510,7 @@ public final class GameState {
 
 	public final void initWorld() {
 		progressFlags = mapData.rows[0];
+		lives = playerLives;
 		inCutscene = false;
 		busy = false;
 		scene = 0;

@@ -1,13 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Runs the game headless in MicroEmulator behind the licence check (TryLauncher) and plays it
- * through keys, as a player would.
+ * through its keys, one job after another on the same running game.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	static GameState game;
 
@@ -16,27 +21,260 @@ public class GameTest {
 		System.setProperty("java.awt.headless", "true");
 		org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory",
 				"--appclassloader", "system", "TryLauncher" });
-		for (int i = 0; i < 200 && (TryLauncher.last == null || TryLauncher.last.game == null
+		for (int i = 0; i < 400 && (TryLauncher.last == null || TryLauncher.last.game == null
 				|| TryLauncher.last.game.menuState != 1); i++) {
 			Thread.sleep(50);
 		}
 		game = TryLauncher.last.game;
 	}
 
-	/** Presses and releases key index i, then waits n frames. */
+	/** Presses key index i for one frame, then waits about n frames. */
 	static void press(int i, int frames) throws Exception {
+		nextFrame();
 		game.held[i] = true;
 		game.latched[i] = true;
 		game.done = true;
-		Thread.sleep(60);
+		nextFrame();
 		game.latched[i] = false;
-		Thread.sleep(frames * 50);
+		Thread.sleep(frames * 55);
+	}
+
+	/** Waits for the loop's next frame to be dispatched and painted. */
+	static void nextFrame() throws Exception {
+		int frame = game.frame;
+		for (int i = 0; i < 100 && game.frame == frame; i++) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(25);
+	}
+
+	/** Holds key index i for about n frames. */
+	static void hold(int i, int frames) throws Exception {
+		for (int f = 0; f < frames; f++) {
+			game.held[i] = true;
+			game.latched[i] = true;
+			game.done = true;
+			Thread.sleep(50);
+		}
+		game.latched[i] = false;
+	}
+
+	/** Waits up to 10 s for the condition. */
+	static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
 	}
 
 	@Test
-	public void configAndLicence() {
+	public void a01ConfigThenLicenceRefusalThenSoundQuestion() throws Exception {
 		assertEquals(16, game.tileW);
 		assertEquals(3, game.playerLives);
+		assertEquals(16, game.bonusHp);
+		assertEquals("menu.mid", game.menuMusic);
 		assertEquals(700, game.state);
+		assertNotNull(game.labels);
+		assertEquals(7, game.labels.length);
+		press(13, 2);
+		assertTrue(game.sound.enabled);
+		assertTrue(waitFor(() -> game.state == 100));
+		assertEquals(-1, game.screenState);
+		assertEquals("menu.mid", game.currentMusic);
+	}
+
+	@Test
+	public void a02RingMovesAndOpensScreens() throws Exception {
+		press(16, 2);
+		assertEquals(4, game.selectedMenu);
+		press(17, 2);
+		press(17, 2);
+		assertEquals(1, game.selectedMenu);
+		press(18, 2);
+		assertEquals(1, game.screenState);
+		press(13, 2);
+		assertEquals(-1, game.screenState);
+	}
+
+	@Test
+	public void a03LoadWithNothingSaved() throws Exception {
+		game.selectedMenu = 2;
+		press(18, 2);
+		assertEquals(2, game.screenState);
+		press(18, 2);
+		assertEquals(2, game.dialogResult);
+		press(13, 2);
+		assertEquals(0, game.dialogResult);
+		press(13, 2);
+	}
+
+	@Test
+	public void a04SettingsSoundAndHowToPlay() throws Exception {
+		game.selectedMenu = 3;
+		press(18, 2);
+		assertEquals(3, game.screenState);
+		press(18, 2);
+		assertEquals(1, game.dialogResult);
+		press(17, 2);
+		press(18, 2);
+		assertFalse(game.sound.enabled);
+		press(15, 2);
+		press(18, 3);
+		assertEquals(600, game.state);
+		press(15, 2);
+		assertEquals(game.overlay.view.pageSize, game.overlay.view.firstIndex);
+		press(14, 2);
+		assertEquals(0, game.overlay.view.firstIndex);
+		press(13, 2);
+		assertEquals(100, game.state);
+		assertEquals(0, game.dialogResult);
+		game.selectedButton = 0;
+		press(18, 2);
+		press(16, 2);
+		press(18, 2);
+		assertTrue(game.sound.enabled);
+		press(13, 2);
+	}
+
+	@Test
+	public void a05LockedStageStaysAndOpenStageStartsANewGame() throws Exception {
+		game.selectedMenu = 0;
+		press(18, 2);
+		assertEquals(0, game.screenState);
+		press(17, 2);
+		assertEquals(1, game.selectedTab);
+		press(18, 2);
+		assertEquals(100, game.state);
+		press(16, 2);
+		press(18, 2);
+		assertTrue(waitFor(() -> game.state == 300));
+		assertEquals(401, game.subState);
+		assertEquals(20, game.mapWidth);
+		assertEquals(3, game.units.length);
+		assertEquals(7, game.player.classId);
+		assertEquals(1, game.player.level);
+		assertEquals(80 + 35 + 20, game.player.hp[0]);
+		assertEquals(game.mapData.rows[0], game.progressFlags);
+		assertEquals("title.mid", game.currentMusic);
+	}
+
+	@Test
+	public void a06IntroRunsToThePromptAndAKeyEndsIt() throws Exception {
+		assertTrue(waitFor(() -> game.inCutscene));
+		assertTrue(waitFor(() -> game.scene == 9));
+		press(1, 3);
+		assertFalse(game.inCutscene);
+		assertEquals(3, game.mode);
+	}
+
+	@Test
+	public void a07HeroWalksAndStopsAtTheWall() throws Exception {
+		hold(15, 60);
+		Thread.sleep(100);
+		// the wall is row 12 under the hero's column
+		assertEquals(11, game.player.tileRow);
+		hold(14, 4);
+		assertTrue(game.player.tileRow < 11);
+	}
+
+	@Test
+	public void a08AttackHitsTheUnitInReach() throws Exception {
+		Unit enemy = game.units[1];
+		game.player.posX = (short) (game.mapObjects[enemy.spriteIndex].x - 16);
+		game.player.posY = (short) game.mapObjects[enemy.spriteIndex].y;
+		game.player.direction = 6;
+		int hp = enemy.hp[1];
+		game.player.state = 0;
+		game.triggerEvent(18);
+		assertTrue(enemy.hp[1] < hp);
+		assertEquals(1, game.comboCount);
+		assertEquals(1, game.floatingTexts.size());
+		assertEquals(1, game.gaugeUnitIndices[0]);
+	}
+
+	@Test
+	public void a09AbilityOpensTheChoice() throws Exception {
+		press(18, 30);
+		assertTrue(game.abilityActive);
+		assertTrue(waitFor(() -> game.choosing));
+		press(18, 2);
+		assertEquals(2, game.choiceResult);
+		assertTrue(game.usedFlags[0]);
+		press(18, 2);
+		assertFalse(game.choosing);
+	}
+
+	@Test
+	public void a10FallPausesThenTheClockResumes() throws Exception {
+		game.player.hp[1] = 0;
+		assertTrue(waitFor(() -> game.subState == 413));
+		assertEquals(2, game.lives);
+		assertTrue(waitFor(() -> game.subState == 401));
+		assertEquals("title.mid", game.currentMusic);
+	}
+
+	@Test
+	public void a11LastLifeOpensTheMenuWhichReturnsToSave() throws Exception {
+		game.lives = 1;
+		game.player.hp[1] = 0;
+		assertTrue(waitFor(() -> game.menuOpen));
+		assertEquals("Chưa lưu", game.menuLabels[0]);
+		Thread.sleep(300);
+		press(13, 2);
+		assertTrue(waitFor(() -> game.state == 100));
+		assertEquals(6, game.screenState);
+		assertEquals(0, game.selectedMenu);
+		press(18, 2);
+		assertEquals(2, game.dialogResult);
+		assertTrue(game.hasSave());
+		press(18, 2);
+		assertEquals(-1, game.screenState);
+	}
+
+	@Test
+	public void a12LoadBringsBackTheSave() throws Exception {
+		game.player.level = 9;
+		game.player.classId = 0;
+		game.selectedMenu = 2;
+		press(18, 2);
+		press(18, 2);
+		assertEquals(1, game.dialogResult);
+		press(18, 2);
+		assertTrue(waitFor(() -> game.state == 300));
+		assertEquals(7, game.player.classId);
+		assertEquals(1, game.player.level);
+		assertTrue(game.usedFlags[0]);
+		assertEquals(10 + 7 + 5, game.player.attack);
+		assertEquals(3, game.mode);
+	}
+
+	@Test
+	public void a13StageClearScrollsTheClosingRows() throws Exception {
+		for (int i = 1; i < game.units.length; i++) {
+			game.hit(i, 1000);
+		}
+		assertTrue(waitFor(() -> game.subState == 415));
+		hold(15, 40);
+		assertTrue(game.scrollSpeed > 1);
+		assertTrue(waitFor(() -> game.subState == 401));
+		assertEquals(1, game.progressFlags[44]);
+	}
+
+	@Test
+	public void a14HidingHoldsTheLoopAndRskResumes() throws Exception {
+		game.canvas.hideNotify();
+		Thread.sleep(200);
+		int frame = game.frame;
+		Thread.sleep(300);
+		assertEquals(frame, game.frame);
+		game.canvas.showNotify();
+		Thread.sleep(200);
+		assertEquals(frame, game.frame);
+		game.held[13] = true;
+		Thread.sleep(300);
+		assertTrue(game.frame > frame);
 	}
 }

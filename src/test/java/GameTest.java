@@ -277,4 +277,24 @@ public class GameTest {
 		Thread.sleep(300);
 		assertTrue(game.frame > frame);
 	}
+
+	@Test
+	public void a15WaveStageSpawnsProjectiles() throws Exception {
+		game.resetLevel(false);
+		assertTrue(waitFor(() -> game.state == 100));
+		game.screenState = 0;
+		game.selectedTab = 6;
+		press(18, 2);
+		assertTrue(waitFor(() -> game.state == 300));
+		assertTrue(game.spawnEnabled);
+		assertTrue(waitFor(() -> game.projectiles.size() > 0));
+	}
+
+	@Test
+	public void a16QuitEndsTheMidlet() throws Exception {
+		game.resetLevel(false);
+		assertTrue(waitFor(() -> game.state == 100 && game.screenState == -1));
+		press(13, 4);
+		assertFalse(TryLauncher.last.thread.running);
+	}
 }

@@ -81,9 +81,28 @@ public class GameTest {
 		assertEquals(7, game.labels.length);
 		press(13, 2);
 		assertTrue(game.sound.enabled);
+		assertEquals("sound1.mid", game.currentMusic);
+		assertEquals(1, game.soundVolume);
 		assertTrue(waitFor(() -> game.state == 100));
 		assertEquals(-1, game.screenState);
 		assertEquals("menu.mid", game.currentMusic);
+	}
+
+	@Test
+	public void a01bMusicIsNotRestartedAndReloadsAfterStopAll() throws Exception {
+		java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField("players");
+		field.setAccessible(true);
+		assertTrue(waitFor(() -> ((Object[]) field.get(game.sound))[0] != null));
+		Object playing = ((Object[]) field.get(game.sound))[0];
+		nextFrame();
+		nextFrame();
+		assertTrue(playing == ((Object[]) field.get(game.sound))[0]);
+		game.sound.stopAll();
+		assertTrue(null == ((Object[]) field.get(game.sound))[0]);
+		assertTrue(waitFor(() -> ((Object[]) field.get(game.sound))[0] != null));
+		Object reloaded = ((Object[]) field.get(game.sound))[0];
+		assertFalse(playing == reloaded);
+		assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) reloaded).getState());
 	}
 
 	@Test

@@ -709,7 +709,8 @@ public final class GameState {
 		comboFrame = 0;
 		lastHitTick = tick;
 		if (i != focusedUnitIndex) {
-			int slot = 0;
+			// Beside a focused unit only slot 2 shows.
+			int slot = focusedUnitIndex != -1 ? 2 : 0;
 			while (slot < 2 && gaugeUnitIndices[slot] != -1 && gaugeUnitIndices[slot] != i) {
 				slot++;
 			}

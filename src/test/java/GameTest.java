@@ -200,6 +200,16 @@ public class GameTest {
 	}
 
 	@Test
+	public void a07bHeldDigitKeyFiresOnlyAfterFourUpdates() throws Exception {
+		int x = game.player.posX;
+		hold(6, 3);
+		nextFrame();
+		assertEquals(x, game.player.posX);
+		hold(6, 10);
+		assertTrue(game.player.posX > x);
+	}
+
+	@Test
 	public void a08AttackHitsTheUnitInReach() throws Exception {
 		Unit enemy = game.units[1];
 		game.player.posX = (short) (game.mapObjects[enemy.spriteIndex].x - 16);
@@ -211,7 +221,10 @@ public class GameTest {
 		assertTrue(enemy.hp[1] < hp);
 		assertEquals(1, game.comboCount);
 		assertEquals(1, game.floatingTexts.size());
-		assertEquals(1, game.gaugeUnitIndices[0]);
+		// beside the focused boss the hit unit's gauge takes slot 2, drops in and rests at y 7
+		assertEquals(2, game.focusedUnitIndex);
+		assertEquals(1, game.gaugeUnitIndices[2]);
+		assertTrue(waitFor(() -> game.gaugeY[2] == 7 && game.gaugeBounce[2] == 0));
 	}
 
 	@Test

@@ -450,7 +450,7 @@ public final class DataReader {
 		in.close();
 	}
 
-	/** /Hero: the hero's animator steps and clips. */
+	/** /Hero: the hero's animator steps; its walking clips by direction, action and attack clips; its idle clips. */
 	public final void createHeroPlugins() throws Exception {
 		DataInputStream in = open("/Hero");
 		Animator animator = new Animator();
@@ -467,15 +467,13 @@ public final class DataReader {
 		}
 		game.animators = new Animator[] { animator };
 		Hero hero = game.player;
-		for (int j = 0; j < 4; j++) {
+		for (int j = 0; j < 6; j++) {
 			hero.animations[j] = in.readShort();
 		}
 		for (int j = 0; j < 6; j++) {
 			hero.animSet[j] = in.readShort();
 			hero.altAnimSet[j] = in.readShort();
 		}
-		hero.actionAnim = in.readShort();
-		hero.attackAnim = in.readShort();
 		in.close();
 		hero.place((byte) (game.startTile / game.mapWidth), (byte) (game.startTile % game.mapWidth), 0);
 	}
@@ -536,16 +534,17 @@ public final class DataReader {
 		DataInputStream in = open("/Items");
 		int count = in.readShort();
 		short[] ids = new short[count];
+		game.itemBonuses = new short[count];
 		if (game.usedFlags == null) {
 			game.usedFlags = new boolean[count];
 		}
 		for (int i = 0; i < count; i++) {
 			ids[i] = in.readShort();
-			short bonus = in.readShort();
-			tempRecords.addElement(new Integer(bonus));
+			game.itemBonuses[i] = in.readShort();
+			tempRecords.addElement(new Integer(game.itemBonuses[i]));
 			if (game.items.contains(new Integer(ids[i]))) {
 				game.usedFlags[i] = true;
-				game.player.attack += bonus;
+				game.player.attack += game.itemBonuses[i];
 			}
 		}
 		in.close();

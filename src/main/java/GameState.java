@@ -192,6 +192,7 @@ public final class GameState {
 	Hero player;
 	Unit[] units = new Unit[0];
 	ValueList itemIds;
+	short[] itemBonuses;
 	Vector items = new Vector();
 	boolean[] usedFlags;
 	int[][] savedRows;
@@ -240,7 +241,6 @@ public final class GameState {
 	int flashTicks;
 	int flashStep;
 	int sizeIndex;
-	int mapObjectCount;
 
 	// HUD
 	int focusedUnitIndex = -1;
@@ -511,6 +511,8 @@ public final class GameState {
 	public final void initWorld() {
 		progressFlags = mapData.rows[0];
 		lives = playerLives;
+		menuOpen = false;
+		choosing = false;
 		inCutscene = false;
 		busy = false;
 		scene = 0;
@@ -549,9 +551,16 @@ public final class GameState {
 		lastRow = viewBottom = Math.max(0, Math.min(mapHeight, (cameraY + screenHeight) / tileH + 1));
 	}
 
+	/**
+	 * Puts an actor on its animator with its action and attack clips (its clips 4 and 5), showing
+	 * its first idle clip.
+	 */
 	public final void setupActor(Actor actor, int animator) {
 		actor.animatorIndex = animator;
+		actor.actionAnim = actor.animations[4];
+		actor.attackAnim = actor.animations[5];
 		actor.refresh();
+		playAnim(actor.animSet[0], actor);
 	}
 
 	/** Links the hero to the unit whose move list drives it. */
@@ -612,10 +621,14 @@ public final class GameState {
 		return -1;
 	}
 
-	/** Whether option i was chosen before; choosing it now marks it. */
+	/** Whether option i was chosen before; choosing it now gives the hero its item. */
 	public final boolean isChosen(int i) {
 		boolean chosen = usedFlags[i];
-		usedFlags[i] = true;
+		if (!chosen) {
+			usedFlags[i] = true;
+			items.addElement(new Integer(itemIds.values[i]));
+			player.attack += itemBonuses[i];
+		}
 		return chosen;
 	}
 
@@ -627,7 +640,8 @@ public final class GameState {
 
 	/**
 	 * The hero's events: 15, 17, 19 and 21 (keys 2, 4, 6, 8) walk, 18 (5 or FIRE) attacks, 5 and
-	 * 23 (key 0) charge, -5 releases the charge into the special move.
+	 * 23 (key 0) charge from level 5, -5 releases the charge into the special move. Both play the
+	 * hero's long attack sequence.
 	 */
 	public final void triggerEvent(int event) {
 		switch (event) {
@@ -651,6 +665,7 @@ public final class GameState {
 			if (player.state == 0 && player.level >= 5) {
 				player.state = 4;
 				player.waitCount = 0;
+				playAnim(player.attackAnim, player);
 			}
 			break;
 		case -5:

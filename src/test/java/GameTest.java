@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -131,6 +135,54 @@ public class GameTest {
 	}
 
 	@Test
+	public void a03bLoadingAMissingSaveFails() throws Exception {
+		GameState other = new GameState(null);
+		other.isNewGame = false;
+		other.fromSave = true;
+		try {
+			new DataReader(other).init();
+			fail();
+		} catch (Exception e) {
+			assertEquals("no save", e.getMessage());
+		}
+	}
+
+	/** Paints screen into an image while the loop is held; answers the colour at (x, y). */
+	static int paintedColour(int screen, int x, int y) throws Exception {
+		game.canvas.hideNotify();
+		Thread.sleep(200);
+		Image image = Image.createImage(240, 320);
+		Graphics saved = game.graphics;
+		game.graphics = image.getGraphics();
+		game.screenState = screen;
+		new ScreenPainter(game).paintState();
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		game.graphics = saved;
+		game.screenState = -1;
+		game.canvas.showNotify();
+		game.held[13] = true;
+		Thread.sleep(300);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void a04bCharacterScreenShowsTheHerosHp() throws Exception {
+		game.player.hp = new int[] { 120, 60 };
+		int x = 94 + 6 + game.stringWidth("Hp") + 10;
+		assertEquals(16711680, paintedColour(1, x + 41, 60));
+		assertEquals(8716288, paintedColour(1, x + 43, 60));
+	}
+
+	@Test
+	public void a04cMissionsShowTheStagesOpened() throws Exception {
+		// level 1 opens two of eight stages: 45 of 180 px
+		int y = 74 + game.missions.length * (game.fontHeight + 2) + 4 + 2;
+		assertEquals(16711680, paintedColour(4, 67 + 44, y));
+		assertEquals(8716288, paintedColour(4, 67 + 46, y));
+	}
+
+	@Test
 	public void a04SettingsSoundAndHowToPlay() throws Exception {
 		game.selectedMenu = 3;
 		press(18, 2);
@@ -195,7 +247,7 @@ public class GameTest {
 		Thread.sleep(100);
 		// the wall is row 12 under the hero's column
 		assertEquals(11, game.player.tileRow);
-		hold(14, 4);
+		hold(14, 8);
 		assertTrue(game.player.tileRow < 11);
 	}
 
@@ -207,6 +259,32 @@ public class GameTest {
 		assertEquals(x, game.player.posX);
 		hold(6, 10);
 		assertTrue(game.player.posX > x);
+	}
+
+	@Test
+	public void a07cMoverTurnsWalksAndAttacks() throws Exception {
+		SpriteMover mover = game.movers[0];
+		Sprite2 sprite = game.mapObjects[mover.spriteIndex];
+		int x = sprite.x;
+		game.player.posX = (short) (x - 44);
+		game.player.posY = (short) sprite.y;
+		assertTrue(waitFor(() -> mover.dir == 4 && mover.dx < 0));
+		assertTrue(waitFor(() -> mover.dx == 0 && sprite.anim.clip == 6));
+		assertTrue(sprite.x < x);
+		game.player.posX = (short) (sprite.x + 20);
+		assertTrue(waitFor(() -> mover.dir == 6));
+		game.player.hp[1] = game.player.hp[0];
+	}
+
+	@Test
+	public void a07dMapObjectsLoopHoldAndStop() throws Exception {
+		Sprite2 looping = game.mapObjects[94];
+		Sprite2 holding = game.mapObjects[95];
+		Sprite2 oneShot = game.mapObjects[96];
+		assertTrue(waitFor(() -> !oneShot.visible && !oneShot.animating));
+		assertTrue(waitFor(() -> holding.anim.loop == 2 && holding.anim.frame == 1));
+		assertTrue(looping.animating);
+		assertEquals(0, looping.anim.loop);
 	}
 
 	@Test
@@ -225,6 +303,21 @@ public class GameTest {
 		assertEquals(2, game.focusedUnitIndex);
 		assertEquals(1, game.gaugeUnitIndices[2]);
 		assertTrue(waitFor(() -> game.gaugeY[2] == 7 && game.gaugeBounce[2] == 0));
+	}
+
+	@Test
+	public void a08bChargeDrainsTheGaugeIntoTheSpecialMove() throws Exception {
+		game.player.level = 5;
+
+		assertTrue(waitFor(() -> game.player.state == 0));
+		hold(0, 6);
+		assertEquals(4, game.player.state);
+		hold(5, 25);
+		assertTrue(game.player.gauge[1] < game.player.gauge[0]);
+		assertTrue(waitFor(() -> game.player.state == 6));
+		assertTrue(waitFor(() -> game.player.attackTimer == 3));
+		assertTrue(waitFor(() -> game.player.state == 0));
+		game.player.level = 1;
 	}
 
 	@Test
@@ -281,6 +374,19 @@ public class GameTest {
 		assertTrue(game.usedFlags[0]);
 		assertEquals(10 + 7 + 5, game.player.attack);
 		assertEquals(3, game.mode);
+	}
+
+	@Test
+	public void a12bInGameMenuLoadsTheSave() throws Exception {
+		game.lives = 1;
+		game.player.hp[1] = 0;
+		assertTrue(waitFor(() -> game.menuOpen));
+		assertEquals(game.dialogs[4], game.menuLabels[0]);
+		Thread.sleep(300);
+		press(18, 2);
+		assertTrue(waitFor(() -> game.state == 300 && !game.menuOpen));
+		assertTrue(game.usedFlags[0]);
+		assertEquals(3, game.lives);
 	}
 
 	@Test

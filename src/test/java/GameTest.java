@@ -145,6 +145,10 @@ public class GameTest {
 		} catch (Exception e) {
 			assertEquals("no save", e.getMessage());
 		}
+		// the level load prints the failure, answers 1 and stays loading
+		other.logic = new GameLogic(null, other, null);
+		assertEquals(1, other.logic.load());
+		assertTrue(other.loading);
 	}
 
 	/** Paints screen into an image while the loop is held; answers the colour at (x, y). */
@@ -273,6 +277,21 @@ public class GameTest {
 		assertTrue(sprite.x < x);
 		game.player.posX = (short) (sprite.x + 20);
 		assertTrue(waitFor(() -> mover.dir == 6));
+		game.player.hp[1] = game.player.hp[0];
+	}
+
+	@Test
+	public void a07cbMoverStopsWhereItsProbesMeetAWall() throws Exception {
+		SpriteMover mover = game.movers[0];
+		Sprite2 sprite = game.mapObjects[mover.spriteIndex];
+		game.license.moveSprite(mover.spriteIndex, 30, sprite.y);
+		game.player.posX = -17;
+		game.player.posY = (short) sprite.y;
+		// the left probe, 11 px ahead, meets the wall column 0 below x 16
+		assertTrue(waitFor(() -> sprite.x == 27 && mover.dx < 0));
+		Thread.sleep(300);
+		assertEquals(27, sprite.x);
+		game.player.posX = 120;
 		game.player.hp[1] = game.player.hp[0];
 	}
 

@@ -475,7 +475,6 @@ public final class DataReader {
 			hero.altAnimSet[j] = in.readShort();
 		}
 		in.close();
-		hero.place((byte) (game.startTile / game.mapWidth), (byte) (game.startTile % game.mapWidth), 0);
 	}
 
 	/**

@@ -1,11 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A wave's projectile (kind 2, moved by GameLogic every period ticks) or a still decoration at
- * base plus offset.
+ * A wave's projectile (kind 2, moved by GameLogic every period ticks; its stage picks its cell) or
+ * a still decoration at base plus offset.
  */
 public final class Decoration extends Projectile {
-	int kind;
 	int baseX;
 	int baseY;
 	int offsetX;
@@ -14,7 +13,6 @@ public final class Decoration extends Projectile {
 	int period;
 
 	public Decoration(int kind, int stage, Image sprites, int x, int y, boolean fast) {
-		this.kind = kind;
 		this.image = sprites;
 		this.cell = stage % Math.max(1, sprites.getWidth() / (sprites.getHeight() >> 1));
 		this.x = this.baseX = x;

@@ -885,13 +885,9 @@ public final class GameState {
 		graphics.setClip(x, y, w, h);
 	}
 
-	/** Opens the clip to the whole screen; clipped keeps it to the map view instead. */
+	/** Opens the clip to the whole screen; every caller asks for no clip (false). */
 	public final void applyClip(boolean clipped) {
-		if (clipped) {
-			graphics.setClip(0, 0, Math.min(screenWidth, viewWidth), Math.min(screenHeight, viewHeight));
-		} else {
-			graphics.setClip(0, 0, screenWidth, screenHeight);
-		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	public final int stringWidth(String text) {

@@ -81,6 +81,7 @@ public final class GameScreen extends Canvas {
 			return;
 		}
 		switch (game.state) {
+		case 0:
 		case 700:
 			if (game.menu == null || game.menu.initPending) {
 				painter.paintState();

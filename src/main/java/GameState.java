@@ -329,13 +329,14 @@ public final class GameState {
 		waitFrames = 0;
 	}
 
-	/** After the config: the font and the screen the canvas really has. */
+	/** After the config: the font, the screen the canvas really has, and the loading label. */
 	public final void prepare() {
 		font = Font.getDefaultFont();
 		fontHeight = font.getHeight();
 		if (canvas != null) {
 			screenWidth = canvas.getWidth();
 			screenHeight = canvas.getHeight();
+			canvas.repaint();
 		}
 	}
 

@@ -75,11 +75,11 @@ public final class LicenseChecker {
 
 	/**
 	 * Puts map object id at world (x, y): its cell, its drawing place and bounds. Its layer entry
-	 * moves along when the new cell of that layer is empty.
+	 * moves along when the new cell of that layer is on the map and empty.
 	 */
 	public final void moveSprite(int id, int x, int y) {
 		Sprite2 object = game.mapObjects[id];
-		int from = object.row * game.mapWidth + object.col;
+		int from = cellAt(object.x, object.y);
 		object.x = x;
 		object.y = y;
 		object.row = y / game.tileH;
@@ -90,13 +90,21 @@ public final class LicenseChecker {
 		object.boundsY = (short) (y - (game.tileH >> 1));
 		object.boundsWidth = (short) game.tileW;
 		object.boundsHeight = (short) game.tileH;
-		int to = object.row * game.mapWidth + object.col;
-		for (int l = 0; game.tileLayers != null && l < game.layerCount && to != from; l++) {
+		int to = cellAt(x, y);
+		for (int l = 0; game.tileLayers != null && from >= 0 && to >= 0 && to != from && l < game.layerCount; l++) {
 			if (game.tileLayers[l][from] == id && game.tileLayers[l][to] < 0) {
 				game.tileLayers[l][from] = -1;
 				game.tileLayers[l][to] = (short) id;
 			}
 		}
+	}
+
+	/** The map cell of world (x, y), or -1 off the map. */
+	private int cellAt(int x, int y) {
+		if (x < 0 || y < 0 || x >= game.mapWidth * game.tileW || y >= game.mapHeight * game.tileH) {
+			return -1;
+		}
+		return (y / game.tileH) * game.mapWidth + x / game.tileW;
 	}
 
 	/** Stops map object index's clip at frame and loop; hide takes it off the map. */

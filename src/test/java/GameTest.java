@@ -296,6 +296,19 @@ public class GameTest {
 	}
 
 	@Test
+	public void a07ccLeaperLeapsAndGoesHomeOutOfView() throws Exception {
+		SpriteMover mover = game.movers[1];
+		Sprite2 sprite = game.mapObjects[mover.spriteIndex];
+		game.player.posX = (short) (sprite.x + 20);
+		game.player.posY = (short) sprite.y;
+		assertTrue(waitFor(() -> mover.state == 1 && mover.phase == 2 && mover.dir == 4 && mover.dx == -5));
+		game.player.posX = 120;
+		game.player.posY = 40;
+		assertTrue(waitFor(() -> mover.state == 0 && Math.abs(sprite.x - mover.homeX) < 10 && Math.abs(sprite.y - mover.homeY) < 10));
+		game.player.hp[1] = game.player.hp[0];
+	}
+
+	@Test
 	public void a07dMapObjectsLoopHoldAndStop() throws Exception {
 		Sprite2 looping = game.mapObjects[94];
 		Sprite2 holding = game.mapObjects[95];

@@ -1,5 +1,12 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.Test;
 
@@ -30,5 +37,37 @@ public class RulesTest {
 		}
 		assertFalse(game.roll(0));
 		assertTrue(game.roll(1000));
+	}
+
+	@Test
+	public void aLoaderWhoseResourceIsMissingFails() throws Exception {
+		// The game's classes again, in a loader that hides /Map.
+		URL classes = new File("target/classes").toURI().toURL();
+		ClassLoader loader = new URLClassLoader(new URL[] { classes }, getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (name.indexOf('.') < 0) {
+					synchronized (getClassLoadingLock(name)) {
+						Class<?> c = findLoadedClass(name);
+						return c != null ? c : findClass(name);
+					}
+				}
+				return super.loadClass(name, resolve);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return name.equals("Map") ? null : super.getResourceAsStream(name);
+			}
+		};
+		Class<?> state = loader.loadClass("GameState");
+		Object game = state.getConstructor(loader.loadClass("GameMidlet")).newInstance((Object) null);
+		Class<?> reader = loader.loadClass("DataReader");
+		Object dataReader = reader.getConstructor(state).newInstance(game);
+		try {
+			reader.getMethod("loadMap").invoke(dataReader);
+			throw new AssertionError("no failure");
+		} catch (InvocationTargetException e) {
+			assertEquals("missing resource /Map", e.getCause().getMessage());
+		}
+		reader.getMethod("loadTileSet").invoke(dataReader);
 	}
 }

@@ -340,10 +340,8 @@ public final class GameState {
 		}
 	}
 
-	/** The config's hero values, lives, the pause clock and the intro's step. */
+	/** The config's hero values and the intro's step. */
 	public final void applyConfig() {
-		lives = playerLives;
-		clock = new Clock(bonusFrames * 50);
 		tileOffset = tileW >> 2;
 		player.hp = new int[] { maxHp, maxHp };
 		player.mana = new int[] { maxMp, 0 };

@@ -162,6 +162,9 @@ public final class GameLogic {
           gameState.originY = gameState.spawnY;
           // Needs units to be non-null with at least one element on a new game.
           gameState.units[0].yOffset += 100;
+        } else {
+          // Without the intro its actor leaves at once, as the intro's end takes it off.
+          gameState.units[0].active = false;
         }
 
         last = 12;

@@ -11,6 +11,12 @@ public final class Unit extends Actor {
 		super(game);
 	}
 
+	/** A unit's clip loops over its own frames. */
+	public void tick() {
+		super.tick();
+		frame = (byte) (frame % game.animations.frames[currentAnim].length);
+	}
+
 	public void draw(int ox, int oy) {
 		if (spriteIndex < 0) {
 			super.draw(ox, oy);

@@ -419,6 +419,21 @@ public class GameTest {
 		assertTrue(waitFor(() -> game.state == 300 && !game.menuOpen));
 		assertTrue(game.usedFlags[0]);
 		assertEquals(3, game.lives);
+		// a loaded game goes on without its intro actor and paints past 256 updates
+		assertFalse(game.units[0].active);
+		game.player.defense = 1000;
+		int tick = game.tick;
+		Thread.sleep(5000);
+		assertTrue(waitFor(() -> game.tick > tick + 260));
+		game.canvas.hideNotify();
+		Thread.sleep(200);
+		for (Unit unit : game.units) {
+			assertTrue(unit.frame >= 0 && unit.frame < game.animations.frames[unit.currentAnim].length);
+		}
+		game.canvas.paint(Image.createImage(240, 320).getGraphics());
+		game.canvas.showNotify();
+		game.held[13] = true;
+		Thread.sleep(300);
 	}
 
 	@Test

@@ -60,7 +60,7 @@ v.sk([0, 1]); v.sk([0]); v.sk([0])
 stats = [0] * 77
 stats[47], stats[48], stats[49], stats[50], stats[51], stats[52] = 120, 60, 50, 12, 5, 0
 stats[73], stats[74], stats[75], stats[76] = 100, 0, 0, 0
-v.sk(stats); v.sk([0]); v.sk([0]); v.i(100); v.i(200); v.i(300)
+v.sk(stats); v.sk([0]); v.sk([0]); v.i(400); v.i(600); v.i(1000)
 v.h(*[0] * 11); v.h(8); v.h(0, 0, 0, 0); v.u('menu.mid'); v.h(0); v.h(40); v.h(0, 0)
 v.save('Var')
 

@@ -747,6 +747,20 @@ public final class GameState {
 					}
 				}
 				movers = left;
+				boolean cleared = true;
+				for (int u = 0; u < units.length; u++) {
+					cleared &= units[u].spriteIndex < 0 || !units[u].alive;
+				}
+				// An enemy, the focused boss and the cleared stage give their rewards as exp; a full
+				// exp bar raises the level, keeping the hp and attack given on top, up to level 30.
+				player.exp[1] += rewards[i == focusedUnitIndex ? 1 : 0] + (cleared && progressFlags[44] == 0 ? rewards[2] : 0);
+				while (player.exp[1] >= player.exp[0] && player.level < 30) {
+					int beyond = player.exp[1] - player.exp[0];
+					int attackBonus = player.attack - player.stats[3];
+					player.setup(player.classId, player.level + 1, player.hp[0] - player.stats[0]);
+					player.exp[1] = beyond;
+					player.attack += attackBonus;
+				}
 			}
 		}
 	}

@@ -437,15 +437,32 @@ public class GameTest {
 	}
 
 	@Test
-	public void a13StageClearScrollsTheClosingRows() throws Exception {
+	public void a13AttacksClearTheStageAndRaiseTheLevelWhichOpensAStage() throws Exception {
 		for (int i = 1; i < game.units.length; i++) {
-			game.hit(i, 1000);
+			Sprite2 sprite = game.mapObjects[game.units[i].spriteIndex];
+			for (int n = 0; n < 100 && game.units[i].alive; n++) {
+				assertTrue(waitFor(() -> game.player.state == 0));
+				game.player.posX = (short) (sprite.x - 16);
+				game.player.posY = (short) sprite.y;
+				game.player.direction = 6;
+				game.triggerEvent(18);
+			}
 		}
+		// rewards 400 for the enemy, 600 for the boss and 1000 for the stage: level 1 to 6
+		assertEquals(6, game.player.level);
+		assertEquals(500, game.player.exp[1]);
+		assertEquals(10 + 7 + 2 * 5 + 5, game.player.attack);
 		assertTrue(waitFor(() -> game.subState == 415));
 		hold(15, 40);
 		assertTrue(game.scrollSpeed > 1);
 		assertTrue(waitFor(() -> game.subState == 401));
 		assertEquals(1, game.progressFlags[44]);
+		game.resetLevel(false);
+		assertTrue(waitFor(() -> game.state == 100));
+		game.screenState = 0;
+		game.selectedTab = 4;
+		press(18, 2);
+		assertTrue(waitFor(() -> game.state == 300));
 	}
 
 	@Test

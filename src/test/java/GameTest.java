@@ -63,6 +63,16 @@ public class GameTest {
 		game.latched[i] = false;
 	}
 
+	/** Leaves the level for the menu and starts stage tab from the stage screen. */
+	static void leaveAndStartStage(int tab) throws Exception {
+		game.resetLevel(false);
+		assertTrue(waitFor(() -> game.state == 100));
+		game.screenState = 0;
+		game.selectedTab = tab;
+		press(18, 2);
+		assertTrue(waitFor(() -> game.state == 300));
+	}
+
 	/** Waits up to 10 s for the condition. */
 	static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
@@ -457,12 +467,7 @@ public class GameTest {
 		assertTrue(game.scrollSpeed > 1);
 		assertTrue(waitFor(() -> game.subState == 401));
 		assertEquals(1, game.progressFlags[44]);
-		game.resetLevel(false);
-		assertTrue(waitFor(() -> game.state == 100));
-		game.screenState = 0;
-		game.selectedTab = 4;
-		press(18, 2);
-		assertTrue(waitFor(() -> game.state == 300));
+		leaveAndStartStage(4);
 	}
 
 	@Test
@@ -482,12 +487,7 @@ public class GameTest {
 
 	@Test
 	public void a15WaveStageSpawnsProjectiles() throws Exception {
-		game.resetLevel(false);
-		assertTrue(waitFor(() -> game.state == 100));
-		game.screenState = 0;
-		game.selectedTab = 6;
-		press(18, 2);
-		assertTrue(waitFor(() -> game.state == 300));
+		leaveAndStartStage(6);
 		assertTrue(game.spawnEnabled);
 		assertTrue(waitFor(() -> game.projectiles.size() > 0));
 	}

@@ -273,7 +273,7 @@ public final class GameLogic {
     g.lives--;
     if (g.lives > 0) {
       g.player.hp[1] = g.player.hp[0];
-      g.player.place((byte) (g.startTile / g.mapWidth), (byte) (g.startTile % g.mapWidth), 0);
+      g.placeAtStart();
       g.sound.stopAll();
       g.clock.reset();
       g.clock.setEnabled(true);

@@ -436,8 +436,13 @@ public final class GameState {
 			mode = 0;
 		}
 		if (mapData != null) {
-			player.place((byte) (startTile / mapWidth), (byte) (startTile % mapWidth), 0);
+			placeAtStart();
 		}
+	}
+
+	/** The hero on the level's start tile. */
+	public final void placeAtStart() {
+		player.place((byte) (startTile / mapWidth), (byte) (startTile % mapWidth), 0);
 	}
 
 	/** Moves the hero's current move on by one frame. */
@@ -747,10 +752,7 @@ public final class GameState {
 					}
 				}
 				movers = left;
-				boolean cleared = true;
-				for (int u = 0; u < units.length; u++) {
-					cleared &= units[u].spriteIndex < 0 || !units[u].alive;
-				}
+				boolean cleared = findHint(0) == -1;
 				// An enemy, the focused boss and the cleared stage give their rewards as exp; a full
 				// exp bar raises the level, keeping the hp and attack given on top, up to level 30.
 				player.exp[1] += rewards[i == focusedUnitIndex ? 1 : 0] + (cleared && progressFlags[44] == 0 ? rewards[2] : 0);
@@ -789,7 +791,7 @@ public final class GameState {
 		scene = 10;
 		mode = 3;
 		units[0].active = false;
-		player.place((byte) (startTile / mapWidth), (byte) (startTile % mapWidth), 0);
+		placeAtStart();
 		updateView(true, 0, 0);
 	}
 

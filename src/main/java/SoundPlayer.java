@@ -107,9 +107,10 @@ public final class SoundPlayer {
 				semicolon: {
 					String _paths = file;
 					SoundPlayer _this = this;
-					// With capacity 1 the count wraps to 0. The arrays are rebuilt with one slot,
-					// and the new file loads into slot 0.
+					// With capacity 1 the count wraps to 0. The players held are released, the
+					// arrays are rebuilt with one slot, and the new file loads into slot 0.
 					if (_this.playerCount >= _this.capacity) {
+						stopAll();
 						_this.playerCount = 0;
 					}
 					Player[] _players = new Player[_this.playerCount + 1];

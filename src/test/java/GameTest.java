@@ -117,6 +117,12 @@ public class GameTest {
 		Object reloaded = ((Object[]) field.get(game.sound))[0];
 		assertFalse(playing == reloaded);
 		assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player) reloaded).getState());
+		// A wav after a mid track (another player of its own): the track it takes the one slot from is closed.
+		SoundPlayer sounds = new SoundPlayer(new GameState(null));
+		sounds.play("menu.mid");
+		Object track = ((Object[]) field.get(sounds))[0];
+		sounds.play("hit.wav", 1);
+		assertEquals(javax.microedition.media.Player.CLOSED, ((javax.microedition.media.Player) track).getState());
 	}
 
 	@Test

@@ -215,9 +215,10 @@ public final class GameLogic {
     } catch (Exception e) {
       System.out.println("error at gameLogicDetail.load()" + e + " " + last);
       e.printStackTrace();
+      return 0;
     }
 
-    // Returns 1 whether or not loading succeeded.
+    // Returns 1 once loading succeeded, 0 after a step threw.
     return 1;
   }
 

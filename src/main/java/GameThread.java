@@ -274,6 +274,11 @@ public final class GameThread extends Thread {
             if (game.choice == -1) {
               game.choice = game.logic.load();
             }
+            if (game.choice == 0) {
+              // A load that failed goes back to the menu instead of into play.
+              game.choice = -1;
+              game.resetLevel(false);
+            }
             if (game.fade == 100) {
               game.choice = -1;
               game.state = 300;

@@ -161,9 +161,9 @@ public class GameTest {
 		} catch (Exception e) {
 			assertEquals("no save", e.getMessage());
 		}
-		// the level load prints the failure, answers 1 and stays loading
+		// the level load prints the failure, answers 0 and stays loading
 		other.logic = new GameLogic(null, other, null);
-		assertEquals(1, other.logic.load());
+		assertEquals(0, other.logic.load());
 		assertTrue(other.loading);
 	}
 

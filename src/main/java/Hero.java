@@ -195,7 +195,7 @@ public final class Hero extends Actor {
 						else if (game.sceneTick > 20 && game.sceneTick <= 25) {
 							game.pendingEvent = 5;
 						}
-						else if (game.sceneTick > 30 && game.sceneTick <= 30) {
+						else if (game.sceneTick > 25 && game.sceneTick <= 30) {
 							game.pendingEvent = 5;
 						}
 						else if (game.sceneTick > 35 && game.sceneTick <= 40) {

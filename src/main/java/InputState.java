@@ -53,5 +53,6 @@ public final class InputState {
 		game.done = false;
 
 		game.touchHeld = false;
+		game.pendingEvent = -100;
 	}
 }

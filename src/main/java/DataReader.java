@@ -485,7 +485,7 @@ public final class DataReader {
 		DataInputStream in = open("/Objects");
 		int count = in.readShort();
 		for (int i = 0; i < count; i++) {
-			Sprite2 object = new Sprite2();
+			MapObject object = new MapObject();
 			object.id = (short) i;
 			object.spriteId = (short) i;
 			object.x = in.readShort();
@@ -499,13 +499,13 @@ public final class DataReader {
 			tempObjects.addElement(object);
 		}
 		in.close();
-		game.mapObjects = new Sprite2[count];
+		game.mapObjects = new MapObject[count];
 		tempObjects.copyInto(game.mapObjects);
 		for (int i = 0; i < count; i++) {
 			game.license.moveSprite(i, game.mapObjects[i].x, game.mapObjects[i].y);
 		}
 		for (int m = 0; m < game.movers.length; m++) {
-			Sprite2 object = game.mapObjects[game.movers[m].spriteIndex];
+			MapObject object = game.mapObjects[game.movers[m].spriteIndex];
 			game.movers[m].homeX = object.x;
 			game.movers[m].homeY = object.y;
 		}

@@ -244,7 +244,7 @@ public final class GameLogic {
         if (unit.spriteIndex < 0 || !unit.alive) continue;
         enemyAlive = true;
         // A leaping mover moves its sprite without moveSprite: its cell and drawing follow here.
-        Sprite2 sprite = g.mapObjects[unit.spriteIndex];
+        MapObject sprite = g.mapObjects[unit.spriteIndex];
         g.license.moveSprite(unit.spriteIndex, sprite.x, sprite.y);
         unit.posX = (short) sprite.x;
         unit.posY = (short) sprite.y;

@@ -177,7 +177,7 @@ public final class GameState {
 	int layerCount;
 	short[][] tileLayers;
 	byte[] collision;
-	Sprite2[] mapObjects;
+	MapObject[] mapObjects;
 	int[] overlayObjects;
 	SpriteMover[] movers = new SpriteMover[0];
 	Hitbox[] hitboxes;

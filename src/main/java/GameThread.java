@@ -307,7 +307,7 @@ public final class GameThread extends Thread {
                   GameLogic rules = logic;
                   for (int m = 0; m < rules.gameState.movers.length; m++) {
                     SpriteMover mover = rules.gameState.movers[m];
-                    Sprite2 sprite = rules.gameState.mapObjects[mover.spriteIndex];
+                    MapObject sprite = rules.gameState.mapObjects[mover.spriteIndex];
                     Hitbox box = rules.gameState.hitboxes[sprite.anim.box];
 
                     // The hero counts as inside the sprite's box when on or within its edges; the

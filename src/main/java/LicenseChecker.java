@@ -48,7 +48,7 @@ public final class LicenseChecker {
 			return;
 		}
 		if (kind == 2) {
-			Sprite2 object = game.mapObjects[id];
+			MapObject object = game.mapObjects[id];
 			object.anim.clip = (short) clip;
 			object.anim.playMode = 1;
 			object.anim.ticks = 0;
@@ -78,7 +78,7 @@ public final class LicenseChecker {
 	 * moves along when the new cell of that layer is on the map and empty.
 	 */
 	public final void moveSprite(int id, int x, int y) {
-		Sprite2 object = game.mapObjects[id];
+		MapObject object = game.mapObjects[id];
 		int from = cellAt(object.x, object.y);
 		object.x = x;
 		object.y = y;
@@ -109,7 +109,7 @@ public final class LicenseChecker {
 
 	/** Stops map object index's clip at frame and loop; hide takes it off the map. */
 	public final void stopSprite(int index, int frame, int loop, boolean hide) {
-		Sprite2 object = game.mapObjects[index];
+		MapObject object = game.mapObjects[index];
 		object.anim.frame = (byte) frame;
 		object.anim.loop = loop;
 		object.animating = false;

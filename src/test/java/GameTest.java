@@ -284,7 +284,7 @@ public class GameTest {
 	@Test
 	public void a07cMoverTurnsWalksAndAttacks() throws Exception {
 		SpriteMover mover = game.movers[0];
-		Sprite2 sprite = game.mapObjects[mover.spriteIndex];
+		MapObject sprite = game.mapObjects[mover.spriteIndex];
 		int x = sprite.x;
 		game.player.posX = (short) (x - 44);
 		game.player.posY = (short) sprite.y;
@@ -299,7 +299,7 @@ public class GameTest {
 	@Test
 	public void a07cbMoverStopsWhereItsProbesMeetAWall() throws Exception {
 		SpriteMover mover = game.movers[0];
-		Sprite2 sprite = game.mapObjects[mover.spriteIndex];
+		MapObject sprite = game.mapObjects[mover.spriteIndex];
 		game.license.moveSprite(mover.spriteIndex, 30, sprite.y);
 		game.player.posX = -17;
 		game.player.posY = (short) sprite.y;
@@ -314,7 +314,7 @@ public class GameTest {
 	@Test
 	public void a07ccLeaperLeapsAndGoesHomeOutOfView() throws Exception {
 		SpriteMover mover = game.movers[1];
-		Sprite2 sprite = game.mapObjects[mover.spriteIndex];
+		MapObject sprite = game.mapObjects[mover.spriteIndex];
 		game.player.posX = (short) (sprite.x + 20);
 		game.player.posY = (short) sprite.y;
 		assertTrue(waitFor(() -> mover.state == 1 && mover.phase == 2 && mover.dir == 4 && mover.dx == -5));
@@ -326,9 +326,9 @@ public class GameTest {
 
 	@Test
 	public void a07dMapObjectsLoopHoldAndStop() throws Exception {
-		Sprite2 looping = game.mapObjects[94];
-		Sprite2 holding = game.mapObjects[95];
-		Sprite2 oneShot = game.mapObjects[96];
+		MapObject looping = game.mapObjects[94];
+		MapObject holding = game.mapObjects[95];
+		MapObject oneShot = game.mapObjects[96];
 		assertTrue(waitFor(() -> !oneShot.visible && !oneShot.animating));
 		assertTrue(waitFor(() -> holding.anim.loop == 2 && holding.anim.frame == 1));
 		assertTrue(looping.animating);
@@ -455,7 +455,7 @@ public class GameTest {
 	@Test
 	public void a13AttacksClearTheStageAndRaiseTheLevelWhichOpensAStage() throws Exception {
 		for (int i = 1; i < game.units.length; i++) {
-			Sprite2 sprite = game.mapObjects[game.units[i].spriteIndex];
+			MapObject sprite = game.mapObjects[game.units[i].spriteIndex];
 			for (int n = 0; n < 100 && game.units[i].alive; n++) {
 				assertTrue(waitFor(() -> game.player.state == 0));
 				game.player.posX = (short) (sprite.x - 16);

@@ -1,7 +1,7 @@
 /**
  * One map object: a tile-layer entry with its place, bounds and animation.
  */
-public final class Sprite2 {
+public final class MapObject {
 	short id;
 	short spriteId;
 	int x;

@@ -105,7 +105,7 @@ public final class GameState {
 	String menuMusic;
 	String titleMusic;
 	String currentMusic;
-	int soundVolume = -1;
+	int musicLoops = -1;
 	int musicIndex;
 	int bonusFrames;
 

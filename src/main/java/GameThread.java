@@ -76,8 +76,7 @@ public final class GameThread extends Thread {
         // Music is replayed every frame except in state 200 or subState 413.
         if (game.state != 200 && !(game.subState == 413) &&
             game.sound != null) {
-          SoundPlayer player = game.sound;
-          player.play(player.game.currentMusic, player.game.soundVolume);
+          game.sound.play(game.currentMusic, game.musicLoops);
         }
 
         switch (game.state) {

@@ -38,7 +38,7 @@ public final class SoundPlayer {
 			else if (type.equals("wav")) {
 				type = "x-wav";
 			}
-			semicolon: {
+			applyVolume: {
 				players[what] = Manager.createPlayer(stream, "audio/"
 						+ type);
 				players[what].realize();
@@ -51,7 +51,7 @@ public final class SoundPlayer {
 						|| game.level == 4 
 						|| game.level == 1
 						|| game.level == 11) {
-					break semicolon;
+					break applyVolume;
 				}
 				if (game.level == 0) {
 					// The field is persistent, so every later load also uses 50.
@@ -60,7 +60,7 @@ public final class SoundPlayer {
 				VolumeControl vc;
 				if ((vc = (VolumeControl) players[what].getControl("VolumeControl")) != null) {
 					vc.setLevel(this.volume);
-					break semicolon;
+					break applyVolume;
 				}
 				System.out.println(this.paths[what] + " VolumeControl is null");
 			}
@@ -85,7 +85,7 @@ public final class SoundPlayer {
 				.equals(".wav")) && this.enabled) {
 			// The requested music is recorded before any early return.
 			this.game.currentMusic = file;
-			this.game.soundVolume = loops;
+			this.game.musicLoops = loops;
 			try {
 				if (this.current >= 0 && 
 						this.paths != null && this.players != null && 
@@ -104,39 +104,37 @@ public final class SoundPlayer {
 						this.paths[this.current].substring(this.paths[this.current].length() - 3, this.paths[this.current].length()))) {
 					stopAll();
 				}
-				semicolon: {
-					String _paths = file;
-					SoundPlayer _this = this;
+				{
 					// With capacity 1 the count wraps to 0. The players held are released, the
 					// arrays are rebuilt with one slot, and the new file loads into slot 0.
-					if (_this.playerCount >= _this.capacity) {
+					if (this.playerCount >= this.capacity) {
 						stopAll();
-						_this.playerCount = 0;
+						this.playerCount = 0;
 					}
-					Player[] _players = new Player[_this.playerCount + 1];
-					String[] __paths = new String[_this.playerCount + 1];
+					Player[] newPlayers = new Player[this.playerCount + 1];
+					String[] newPaths = new String[this.playerCount + 1];
 					int index = 0;
 					while (true) {
-						if (index >= _this.playerCount) {
-							__paths[index] = _paths;
-							_this.paths = __paths;
-							_this.players = _players;
-							_this.load(index);
-							_this.playerCount++;
+						if (index >= this.playerCount) {
+							newPaths[index] = file;
+							this.paths = newPaths;
+							this.players = newPlayers;
+							this.load(index);
+							this.playerCount++;
 							break;
 						}
-						if (_this.players != null) {
-							_players[index] = _this.players[index];
+						if (this.players != null) {
+							newPlayers[index] = this.players[index];
 						}
-						if (_this.paths != null) {
-							__paths[index] = _this.paths[index];
+						if (this.paths != null) {
+							newPaths[index] = this.paths[index];
 						}
 						// A cached path is reused, and its player is reloaded if stopAll released
 						// it.
-						if (_this.paths[index].equals(_paths)) {
-							if (_this.players[index] == null) {
-								_this.load(index);
-								_players[index] = _this.players[index];
+						if (this.paths[index].equals(file)) {
+							if (this.players[index] == null) {
+								this.load(index);
+								newPlayers[index] = this.players[index];
 							}
 							break;
 						}

@@ -96,7 +96,7 @@ public class GameTest {
 		press(13, 2);
 		assertTrue(game.sound.enabled);
 		assertEquals("sound1.mid", game.currentMusic);
-		assertEquals(1, game.soundVolume);
+		assertEquals(1, game.musicLoops);
 		assertTrue(waitFor(() -> game.state == 100));
 		assertEquals(-1, game.screenState);
 		assertEquals("menu.mid", game.currentMusic);

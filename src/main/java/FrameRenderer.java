@@ -52,8 +52,8 @@ public final class FrameRenderer {
                         if (row == this.game.player.tileRow && column == this.game.player.tileColumn) {
                             this.game.player.draw(-this.game.cameraX, -this.game.cameraY);
                         }
-                        this.updateSubEntitiesAt(row, column, -this.game.cameraX, -this.game.cameraY);
-                        this.drawEntitiesAt(row, column, -this.game.cameraX, -this.game.cameraY);
+                        this.drawUnitsAt(row, column, -this.game.cameraX, -this.game.cameraY);
+                        this.drawEffectsAt(row, column, -this.game.cameraX, -this.game.cameraY);
                     }
                 }
                 if (this.game.player.flashState == 2) {
@@ -300,7 +300,7 @@ public final class FrameRenderer {
                 }
                 if (this.game.player.level >= 5) {
                     int charge = this.game.player.gauge[1];
-                    // The fill scales charge[1] over charge[0] to 0-100 px; charge[0] must be
+                    // The fill scales gauge[1] over gauge[0] to 0-100 px; gauge[0] must be
                     // nonzero.
                     int fillWidth = charge * 100 / this.game.player.gauge[0];
                     // Shift binds looser than minus, so this is (screenWidth - image width) / 2,
@@ -417,9 +417,9 @@ public final class FrameRenderer {
                 int length = String.valueOf(floating.text).length();
                 if (floating.style == 0) {
                     // This shifts left by 4 px per character, half of the 8 px digit width.
-                    this.game.drawDigits(this.game.smallDigitsImage, GameState.formatNumber(floating.text), floating.x - (length << 2) - this.game.cameraX, floating.y - 6 - this.game.cameraY, 8, 12);
+                    this.game.drawDigits(this.game.smallDigitsImage, GameState.parseNumber(floating.text), floating.x - (length << 2) - this.game.cameraX, floating.y - 6 - this.game.cameraY, 8, 12);
                 } else if (floating.style == 1) {
-                    this.game.drawDigits(this.game.largeDigitsImage, GameState.formatNumber(floating.text), floating.x - length * 12 - this.game.cameraX, floating.y - 33 - this.game.cameraY, 14, 20);
+                    this.game.drawDigits(this.game.largeDigitsImage, GameState.parseNumber(floating.text), floating.x - length * 12 - this.game.cameraX, floating.y - 33 - this.game.cameraY, 14, 20);
                 } else if (floating.style == 2) {
                     if (this.game.tick % 2 == 0) {
                         this.game.drawLabel(floating.text, floating.x - (this.game.stringWidth(floating.text) >> 1) - this.game.cameraX + 2, floating.y - 23 - this.game.cameraY, 16744192, 16777215);
@@ -476,7 +476,7 @@ public final class FrameRenderer {
                         break;
                     }
                     // After 12 frames the three strips slide apart: the top and bottom strips move
-                    // left and the middle one moves right. Each frame adds 2 × cutsceneTimer to
+                    // left and the middle one moves right. Each frame adds 2 × sceneTick to
                     // the offsets, so the slide speeds up: timer 12 moves 24 px and timer 13 moves
                     // 26 px.
                     this.game.slideOffsets[0] -= this.game.sceneTick << 1;
@@ -625,9 +625,8 @@ public final class FrameRenderer {
         if (marker < 0) {
             return;
         }
-        int phase;
         // Frame 0 shows for 5 ticks of every 6 and frame 1 for one tick.
-        if ((phase = this.game.tick % 6) < 5) {
+        if (this.game.tick % 6 < 5) {
             this.game.drawAnimation(this.game.graphics, this.game.markerAnimations[marker], 0, x, y);
         } else {
             this.game.drawAnimation(this.game.graphics, this.game.markerAnimations[marker], 1, x, y);
@@ -647,11 +646,10 @@ public final class FrameRenderer {
             unit.hp[0] = 1;
         }
         
-        boolean wide = isFocus;
-        if (wide) {
+        if (isFocus) {
             // The wide gauge scales health to 112 px and the narrow one to 37 px: 50 of 200 gives
             // 28 or 9 px.
-            int barWidth = unit.hp[1] * 112 / unit.hp[0];
+            fillWidth = unit.hp[1] * 112 / unit.hp[0];
             for (int i = 0; i < 7; i++) {
                 this.game.drawImage(this.game.gaugeSegmentImage, xPos + 20 + (i << 4), this.game.gaugeY[index] + 9, 0);
             }
@@ -660,14 +658,12 @@ public final class FrameRenderer {
                 this.game.drawClip(5, 0, 25, 7, xPos + 20 + 2 + i * 25, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
             }
             this.game.drawClip(5, 0, 38, 7, xPos + 20 + 112 - 38, this.game.gaugeY[index] + 10 - 3, this.game.hpBarFrameImage);
-            fillWidth = barWidth;
         } else {
-            int narrowWidth = unit.hp[1] * 37 / unit.hp[0];
+            fillWidth = unit.hp[1] * 37 / unit.hp[0];
             for (int i = 0; i < 3; i++) {
                 this.game.drawImage(this.game.gaugeSegmentImage, xPos + 20 - 10 + (i << 4), this.game.gaugeY[index] + 9, 0);
             }
             this.game.drawImage(this.game.hpBarFrameImage, xPos + 20 - 3, this.game.gaugeY[index] + 10 - 3, 0);
-            fillWidth = narrowWidth;
         }
 
         this.game.setColor(14293504);
@@ -691,14 +687,10 @@ public final class FrameRenderer {
             // runs, and the gauge stays put until bounce is set to -1 again. Movement is applied
             // after the draw above, so it shows on the next frame.
             if (this.game.gaugeBounce[index] > 0) {
-                int[] bounce = this.game.gaugeBounce;
-                int slot = index;
-                bounce[slot] = -bounce[slot];
+                this.game.gaugeBounce[index] = -this.game.gaugeBounce[index];
                 this.game.gaugeBounce[index]++;
             } else if (this.game.gaugeBounce[index] < 0) {
-                int[] bounce = this.game.gaugeBounce;
-                int slot = index;
-                bounce[slot] = -bounce[slot];
+                this.game.gaugeBounce[index] = -this.game.gaugeBounce[index];
                 this.game.gaugeBounce[index]--;
             }
             this.game.gaugeY[index] = 7 + this.game.gaugeBounce[index];
@@ -739,12 +731,12 @@ public final class FrameRenderer {
                             }
                         }
                     }
-                    boolean bl;
+                    boolean unitLayer;
                     // Units and effects are drawn per cell while walking layer 2, so they overlap
                     // tiles in row-then-column order.
-                    if (bl = i == 2) {
-                        this.updateSubEntitiesAt(row, column, offX, offY);
-                        this.drawEntitiesAt(row, column, offX, offY);
+                    if (unitLayer = i == 2) {
+                        this.drawUnitsAt(row, column, offX, offY);
+                        this.drawEffectsAt(row, column, offX, offY);
                     }
                     // The player is drawn on its own layer at its tile cell, and only while alive.
                     // The aura is raised 55 px plus the animation's own offsets and height.
@@ -760,15 +752,15 @@ public final class FrameRenderer {
                     if (!this.game.inCutscene) {
                         // Tiles listed as overlay objects were already drawn at the start of layer
                         // 2. They are skipped here so they are not drawn twice.
-                        if (bl && this.game.overlayObjects != null) {
-                            boolean bl2 = false;
+                        if (unitLayer && this.game.overlayObjects != null) {
+                            boolean alreadyDrawn = false;
                             for (int i3 = 0; i3 < this.game.overlayObjects.length; i3++) {
                                 if (s == this.game.overlayObjects[i3]) {
-                                    bl2 = true;
+                                    alreadyDrawn = true;
                                     break;
                                 }
                             }
-                            if (bl2) {
+                            if (alreadyDrawn) {
                                 continue;
                             }
                         }
@@ -787,9 +779,9 @@ public final class FrameRenderer {
                         }
                         if (this.game.mapObjects[s].visible) {
                             this.game.drawSprite(graphics, this.game.mapObjects[s].spriteId, this.game.mapObjects[s].drawX + offX, this.game.mapObjects[s].drawY + offY);
-                            short h2;
-                            if ((h2 = this.game.mapObjects[s].animationId) > 0) {
-                                this.game.drawAnimation(graphics, h2, this.game.tick % this.game.animations.frames[h2].length, f + d / 2 + offX + this.game.animations.offsetsX[h2], g + offY + 2 + this.game.animations.offsetsY[h2] - this.game.animations.heights[h2]);
+                            short animationId;
+                            if ((animationId = this.game.mapObjects[s].animationId) > 0) {
+                                this.game.drawAnimation(graphics, animationId, this.game.tick % this.game.animations.frames[animationId].length, f + d / 2 + offX + this.game.animations.offsetsX[animationId], g + offY + 2 + this.game.animations.offsetsY[animationId] - this.game.animations.heights[animationId]);
                             }
                         }
                     }
@@ -798,7 +790,7 @@ public final class FrameRenderer {
         }
     }
     
-    private void drawEntitiesAt(int col, int row, int offX, int offY) {
+    private void drawEffectsAt(int row, int column, int offX, int offY) {
         for (int i2 = 0; i2 < this.game.player.effects.size(); i2++) {
             Effect effect;
             // The first argument is matched against tileRow and the second against tileColumn. A
@@ -807,7 +799,7 @@ public final class FrameRenderer {
             // lastColumn - 1. Likewise, one in the same tileColumn with tileRow past lastRow - 1
             // is drawn when the first argument equals lastRow - 1. These two edge cases ignore
             // state.
-            if ((effect = (Effect)this.game.player.effects.elementAt(i2)).state == -100 && col == effect.tileRow && row == effect.tileColumn || effect.tileRow == col && effect.tileColumn > this.game.lastColumn - 1 && row == this.game.lastColumn - 1 || effect.tileColumn == row && effect.tileRow > this.game.lastRow - 1 && col == this.game.lastRow - 1) {
+            if ((effect = this.game.player.effects.elementAt(i2)).state == -100 && row == effect.tileRow && column == effect.tileColumn || effect.tileRow == row && effect.tileColumn > this.game.lastColumn - 1 && column == this.game.lastColumn - 1 || effect.tileColumn == column && effect.tileRow > this.game.lastRow - 1 && row == this.game.lastRow - 1) {
                 this.game.drawAnimation(this.game.graphics, effect.animationId, effect.frame, effect.x + offX, effect.y + offY);
             }
         }
@@ -818,22 +810,22 @@ public final class FrameRenderer {
             for (int i3 = 0; i3 < this.game.units[i2].effects.size(); i3++) {
                 Effect effect;
                 // Unit effects follow only the state -100 rule, with no edge cases.
-                if ((effect = (Effect)this.game.units[i2].effects.elementAt(i3)).state == -100 && col == effect.tileRow && row == effect.tileColumn) {
+                if ((effect = this.game.units[i2].effects.elementAt(i3)).state == -100 && row == effect.tileRow && column == effect.tileColumn) {
                     this.game.drawAnimation(this.game.graphics, effect.animationId, effect.frame, effect.x + offX, effect.y + offY);
                 }
             }
         }
     }
     
-    private void updateSubEntitiesAt(int col, int row, int offX, int offY) {
+    private void drawUnitsAt(int row, int column, int offX, int offY) {
         if (this.game.units == null) {
             return;
         }
         int unitCount = this.game.units.length;
         for (int index = 0; index < unitCount; index++) {
-            // This uses the same convention as drawEntitiesAt: the first argument is compared with
+            // This uses the same convention as drawEffectsAt: the first argument is compared with
             // tileRow. Every unit on the cell is drawn.
-            if (col == this.game.units[index].tileRow && row == this.game.units[index].tileColumn) {
+            if (row == this.game.units[index].tileRow && column == this.game.units[index].tileColumn) {
                 this.game.units[index].draw(offX, offY);
             }
         }

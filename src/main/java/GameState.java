@@ -882,7 +882,7 @@ public final class GameState {
 		return a + randomInt(b - a + 1);
 	}
 
-	public static int formatNumber(String text) {
+	public static int parseNumber(String text) {
 		return Integer.parseInt(text);
 	}
 

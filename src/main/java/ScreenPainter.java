@@ -32,7 +32,6 @@ public final class ScreenPainter {
         int charWidth = image.getWidth() / 10;
         int charHeight = image.getHeight();
         int length = 5;
-        int v = value;
 
         // Count the digits by skipping leading zeros of a five-digit number
         if (value == 0) {
@@ -41,7 +40,7 @@ public final class ScreenPainter {
             length = 1;
         } else {
             for (int i = 0; i < 5; i++) {
-                int digit = v / divisor;
+                int digit = value / divisor;
                 if (digit != 0) {
                     break;
                 }
@@ -275,9 +274,8 @@ public final class ScreenPainter {
         panelY = (renderer.screenHeight - 110 >> 1) - 10;
         bottomY = panelY + 110;
         int panelX = (renderer.screenWidth - 160 >> 1) - 10;
-        Image image = renderer.panelImage;
         renderer.drawClip(58, 0, 58, 52, panelX - 20, panelY - 13, renderer.buttonImage);
-        drawPanel(panelX, panelY + 20, 4, 8, image, 170);
+        drawPanel(panelX, panelY + 20, 4, 8, renderer.panelImage, 170);
         String[] labels = {"Cấp độ: ", "Thời gian: ", "Địa điểm: "};
         for (int i = 0; i < 3; i++) {
             renderer.drawText(labels[0], panelX + 10, panelY + 45, palette[2], palette[3], 0);
@@ -308,7 +306,6 @@ public final class ScreenPainter {
         drawPanel(70, 18, 9, 8, renderer.panelImage, 170);
         int lineY = 33;
         Paginator pager = renderer.overlay;
-        boolean paused = false;
         int firstIndex = pager.view.firstIndex;
         // The last index is the smaller of firstIndex + pageSize and count, so a short final page
         // stops at count. If firstIndex is at or past count, no rows are drawn.
@@ -316,7 +313,7 @@ public final class ScreenPainter {
                 ? pager.view.count
                 : (pager.view.firstIndex + pager.view.pageSize);
 
-        pager.view.setPaused(paused);
+        pager.view.setPaused(false);
         for (int i = firstIndex; i < lastIndex; i++) {
             // The view's current entry is set before each row is drawn. After the loop it holds
             // the last entry shown.
@@ -403,14 +400,14 @@ public final class ScreenPainter {
                 renderer.drawLabel(renderer.tabTitles[renderer.selectedTab], 999, y - 8, 0, 16777215);
                 // Each item unlocks at its own player level: 1, 9, 13, 17, 5, 21, 1 and 15 for
                 // slots 0 to 7. The slot number is also the row used in iconTable.
-                drawMenuItem((renderer.screenWidth >> 1) - 82 - 31, 10, 0, renderer.player.level >= 1);
-                drawMenuItem((renderer.screenWidth >> 1) - 31, 20, 1, renderer.player.level >= 9);
-                drawMenuItem((renderer.screenWidth >> 1) + 82 - 31, 10, 2, renderer.player.level >= 13);
-                drawMenuItem((renderer.screenWidth >> 1) - 95 - 31, 85, 3, renderer.player.level >= 17);
-                drawMenuItem((renderer.screenWidth >> 1) + 95 - 31, 85, 4, renderer.player.level >= 5);
-                drawMenuItem((renderer.screenWidth >> 1) - 66 - 31, 156, 5, renderer.player.level >= 21);
-                drawMenuItem((renderer.screenWidth >> 1) - 31, 146, 6, renderer.player.level >= 1);
-                drawMenuItem((renderer.screenWidth >> 1) + 66 - 31, 156, 7, renderer.player.level >= 15);
+                drawMenuItem((renderer.screenWidth >> 1) - 82 - 31, 10, 0, renderer.player.level >= ScreenController.STAGE_LEVELS[0]);
+                drawMenuItem((renderer.screenWidth >> 1) - 31, 20, 1, renderer.player.level >= ScreenController.STAGE_LEVELS[1]);
+                drawMenuItem((renderer.screenWidth >> 1) + 82 - 31, 10, 2, renderer.player.level >= ScreenController.STAGE_LEVELS[2]);
+                drawMenuItem((renderer.screenWidth >> 1) - 95 - 31, 85, 3, renderer.player.level >= ScreenController.STAGE_LEVELS[3]);
+                drawMenuItem((renderer.screenWidth >> 1) + 95 - 31, 85, 4, renderer.player.level >= ScreenController.STAGE_LEVELS[4]);
+                drawMenuItem((renderer.screenWidth >> 1) - 66 - 31, 156, 5, renderer.player.level >= ScreenController.STAGE_LEVELS[5]);
+                drawMenuItem((renderer.screenWidth >> 1) - 31, 146, 6, renderer.player.level >= ScreenController.STAGE_LEVELS[6]);
+                drawMenuItem((renderer.screenWidth >> 1) + 66 - 31, 156, 7, renderer.player.level >= ScreenController.STAGE_LEVELS[7]);
                 for (int i = 0; i < 4; i++) {
                     if (i == 0) {
                         renderer.drawRegion(95, 218, 48, 26, 0, renderer.barImage);

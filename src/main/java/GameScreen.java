@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas {
 			game.held[index] = true;
 			game.latched[index] = true;
 		}
-		game.done = true;
+		game.anyKeyPressed = true;
 	}
 
 	protected void keyReleased(int keyCode) {

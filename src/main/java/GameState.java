@@ -66,7 +66,7 @@ public final class GameState {
 	boolean[] held = new boolean[19];
 	boolean[] latched = new boolean[19];
 	int[] holdTicks = new int[19];
-	boolean done;
+	boolean anyKeyPressed;
 	boolean touchHeld;
 	boolean touchMode;
 
@@ -318,7 +318,7 @@ public final class GameState {
 			latched[i] = false;
 			holdTicks[i] = 0;
 		}
-		done = false;
+		anyKeyPressed = false;
 		pendingEvent = -100;
 		menuOpen = false;
 		choosing = false;
@@ -616,7 +616,7 @@ public final class GameState {
 	}
 
 	/** The first live enemy unit from index from on, or -1. */
-	public final int findHint(int from) {
+	public final int findLiveEnemy(int from) {
 		for (int i = Math.max(0, from); i < units.length; i++) {
 			if (units[i].alive && units[i].spriteIndex >= 0) {
 				return i;
@@ -752,7 +752,7 @@ public final class GameState {
 					}
 				}
 				movers = left;
-				boolean cleared = findHint(0) == -1;
+				boolean cleared = findLiveEnemy(0) == -1;
 				// An enemy, the focused boss and the cleared stage give their rewards as exp; a full
 				// exp bar raises the level, keeping the hp and attack given on top, up to level 30.
 				player.exp[1] += rewards[i == focusedUnitIndex ? 1 : 0] + (cleared && progressFlags[44] == 0 ? rewards[2] : 0);
@@ -787,7 +787,7 @@ public final class GameState {
 	public final void finishScene() {
 		inCutscene = false;
 		busy = false;
-		done = false;
+		anyKeyPressed = false;
 		scene = 10;
 		mode = 3;
 		units[0].active = false;

@@ -56,7 +56,7 @@ public final class Hero extends Actor {
 	 * Resets every inherited actor field before placing the hero, so a reused instance carries no
 	 * animation, path or effect state from an earlier placement.
 	 */
-	public final void place(byte cells, byte nextCells, int pathX) {
+	public final void place(byte row, byte column, int index) {
 		this.animTime = 0;
 		this.moveAnim = -1;
 		this.spriteIndex = -1;
@@ -84,8 +84,8 @@ public final class Hero extends Actor {
 		this.dead = false;
 		
 		// hero specific
-		this.tileRow = cells;
-		this.tileColumn = nextCells;
+		this.tileRow = row;
+		this.tileColumn = column;
 		// Centres the hero in its tile. For example, with tileW 16 and col 3, posX is 3*16 + 8 =
 		// 56.
 		this.posX = (short) (this.tileColumn * game.tileW + (game.tileW >> 1));
@@ -102,8 +102,8 @@ public final class Hero extends Actor {
 
 		// Runs after position and counters are reset, so both calls see the fresh state. timers[1]
 		// is zeroed afterwards, which overrides anything these calls put there.
-		game.setupActor(this, pathX);
-		game.linkActor(this, pathX);
+		game.setupActor(this, index);
+		game.linkActor(this, index);
 		this.timers[1] = 0;
 	}
 
@@ -158,7 +158,7 @@ public final class Hero extends Actor {
 		game.dialog = null;
 		if (game.phase > 3 && game.subState == 401) {
 			if (game.progressFlags[49] == 0) {
-				// The actor animation is frozen while locks[49] is set, but the rest of update
+				// The actor animation is frozen while progressFlags[49] is set, but the rest of update
 				// still runs.
 				super.tick();
 			}
@@ -237,7 +237,7 @@ public final class Hero extends Actor {
 							game.playAnim(game.units[0].altAnimSet[GameState.randomInt(4)], game.units[0]);
 						}
 						// Scene 0 lasts 65 updates. Then the camera is set one screen height up
-						// and actors[0] is disabled.
+						// and units[0] is disabled.
 						game.sceneTick++;
 						if (game.sceneTick >= 65) {
 							game.scene++;
@@ -379,7 +379,7 @@ public final class Hero extends Actor {
 						break;
 					}
 					case 9: {
-						if (game.done) {
+						if (game.anyKeyPressed) {
 							game.finishScene();
 						}
 						break;
@@ -388,7 +388,7 @@ public final class Hero extends Actor {
 						break;
 					}
 				}
-				// Events are held back while locks[49] is set, just like the animation tick.
+				// Events are held back while progressFlags[49] is set, just like the animation tick.
 				if (game.pendingEvent != -100 && 
 						game.progressFlags[49] == 0) {
 					game.triggerEvent(game.pendingEvent);
@@ -450,7 +450,7 @@ public final class Hero extends Actor {
 				// offsets to centre, 3 waits for the stage.
 				if (this.attackTimer == 1) {
 					game.advance();
-					if ((int) frame >= game.mapData.sequences[sequenceIndex].length - 1) {
+					if (frame >= game.mapData.sequences[sequenceIndex].length - 1) {
 						this.attackTimer = 2;
 						this.scrollSpeed = 20;
 						this.comboCount = 0;
@@ -490,7 +490,7 @@ public final class Hero extends Actor {
 						this.hitCount = 4;
 					}
 					else if (this.stageStep == this.stage) {
-						game.pendingAnimState = game.findHint(game.dialogArg);
+						game.pendingAnimState = game.findLiveEnemy(game.dialogArg);
 						this.hitCount = 1;
 					}
 				}
@@ -507,7 +507,7 @@ public final class Hero extends Actor {
 				SpriteDef sprite = game.animators[animatorIndex].steps[count].frames[frame];
 				game.drawSprite(sprite, 0, 0, 0);
 				for (int j = 0; j < this.effects.size(); j++) {
-					Effect effect = (Effect) this.effects.elementAt(j);
+					Effect effect = this.effects.elementAt(j);
 					sprite = effect.frames[effect.frameIndex];
 					game.drawSprite(sprite, 1, effect.x, effect.y);
 				}

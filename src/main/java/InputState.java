@@ -50,7 +50,7 @@ public final class InputState {
 			game.latched[i] = false;
 			game.held[i] = false;
 		}
-		game.done = false;
+		game.anyKeyPressed = false;
 
 		game.touchHeld = false;
 		game.pendingEvent = -100;

@@ -37,7 +37,7 @@ public class GameTest {
 		nextFrame();
 		game.held[i] = true;
 		game.latched[i] = true;
-		game.done = true;
+		game.anyKeyPressed = true;
 		nextFrame();
 		game.latched[i] = false;
 		Thread.sleep(frames * 55);
@@ -57,7 +57,7 @@ public class GameTest {
 		for (int f = 0; f < frames; f++) {
 			game.held[i] = true;
 			game.latched[i] = true;
-			game.done = true;
+			game.anyKeyPressed = true;
 			Thread.sleep(50);
 		}
 		game.latched[i] = false;

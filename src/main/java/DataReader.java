@@ -451,7 +451,7 @@ public final class DataReader {
 	}
 
 	/** /Hero: the hero's animator steps; its walking clips by direction, action and attack clips; its idle clips. */
-	public final void createHeroPlugins() throws Exception {
+	public final void loadHero() throws Exception {
 		DataInputStream in = open("/Hero");
 		Animator animator = new Animator();
 		animator.steps = new Animator.Step[in.readShort()];

@@ -6,9 +6,9 @@ public final class GameLogic {
   GameState gameState = null;
   InputState input = null;
 
-  public GameLogic(GameThread thread, GameState _gameState, InputState _resources) {
+  public GameLogic(GameThread thread, GameState _gameState, InputState _input) {
     gameState = _gameState;
-    input = _resources;
+    input = _input;
   }
 
   public final int load() {
@@ -153,7 +153,7 @@ public final class GameLogic {
         // clean up
         System.gc();
 
-        reader.createHeroPlugins();
+        reader.loadHero();
 
         if (gameState.isNewGame) {
           gameState.offsetX = 0;
@@ -288,20 +288,20 @@ public final class GameLogic {
     }
   }
 
-  public final boolean isFree(int x, int y, int w, int h) {
-    // Only the bottom-right point (x + w, y + h) is tested; with tileWidth 16, x 30 and w 10 give
+  public final boolean isFree(int x, int y, int dx, int dy) {
+    // Only the point (x + dx, y + dy) is tested; with tileW 16, x 30 and dx 10 give
     // column 40 / 16 = 2.
-    int depY1 = (y + h) / gameState.tileH;
-    int depX1 = (x + w) / gameState.tileW;
+    int row = (y + dy) / gameState.tileH;
+    int column = (x + dx) / gameState.tileW;
 
     // Clamping makes points off the map read the nearest edge cell.
-    depY1 = Math.min(gameState.mapHeight - 1, Math.max(0, depY1));
-    depX1 = Math.min(gameState.mapWidth - 1, Math.max(0, depX1));
+    row = Math.min(gameState.mapHeight - 1, Math.max(0, row));
+    column = Math.min(gameState.mapWidth - 1, Math.max(0, column));
 
-    int depth = gameState.collision[depY1 * gameState.mapWidth + depX1];
+    int cell = gameState.collision[row * gameState.mapWidth + column];
 
     // Only a collision value of 1 blocks; every other value counts as free.
-    if (depth == 1)
+    if (cell == 1)
       return false;
     else
       return true;

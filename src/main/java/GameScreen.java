@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas {
 	private void paintPlay() {
 		if (game.subState == 415) {
 			for (int i = 0; i < game.rowCount; i++) {
-				game.drawLabel(game.credits[i], 999, game.scrollY + i * (game.bonusHp + game.rowGap), 16777215, 0);
+				game.drawLabel(game.credits[i], 999, game.scrollY + i * (game.rowHeight + game.rowGap), 16777215, 0);
 			}
 		} else if (game.choosing && game.choiceResult == -1) {
 			painter.drawChoiceDialog(game.dialogs[0], "Có", "Không");

@@ -72,7 +72,7 @@ public final class GameState {
 
 	// config (/Var)
 	byte platform;
-	int bonusHp = 19;
+	int rowHeight = 19;
 	int playerLives;
 	int lives;
 	int r2s;
@@ -363,7 +363,7 @@ public final class GameState {
 	}
 
 	/** The hero's saved class and level, so the menu shows the real hero. */
-	public final void loadMap() {
+	public final void loadSavedHero() {
 		if (readSave()) {
 			player.level = player.savedLevel;
 			player.classId = player.savedClassId;

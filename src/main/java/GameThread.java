@@ -97,23 +97,23 @@ public final class GameThread extends Thread {
               switch (reader.game.platform) {
                 case 0:
                 case 11:
-                  reader.game.bonusHp -= 3;
+                  reader.game.rowHeight -= 3;
                   break;
                 case 2:
-                  reader.game.bonusHp -= 2;
+                  reader.game.rowHeight -= 2;
                   break;
                 case 5:
-                  reader.game.bonusHp -= 4;
+                  reader.game.rowHeight -= 4;
                   break;
                 case 6:
                 case 7:
-                  reader.game.bonusHp -= 3;
+                  reader.game.rowHeight -= 3;
                   break;
                 case 8:
-                  reader.game.bonusHp -= 3;
+                  reader.game.rowHeight -= 3;
                   break;
                 case 10:
-                  reader.game.bonusHp -= 2;
+                  reader.game.rowHeight -= 2;
                   break;
               }
               // Each read whose result is discarded still has to stay: the fields are positional,
@@ -684,11 +684,11 @@ public final class GameThread extends Thread {
 		                            logic1.gameState.menuMusic);
 		                } else logic1.gameState.scrollSpeed = 1;
 		                // y is the top of the last row. For example, scrollY 200, rowCount 5,
-		                // bonusHp 10 and rowGap 6 give 200 + 4 * 16 = 264. Once y is above lineY,
+		                // rowHeight 10 and rowGap 6 give 200 + 4 * 16 = 264. Once y is above lineY,
 		                // scrolling ends, flag 44 is set and subState returns to 401.
 		                int y = state.scrollY + 
 		                  ((state.rowCount - 1) * 
-		                   (state.bonusHp + state.rowGap));
+		                   (state.rowHeight + state.rowGap));
 		                if (y < state.lineY) {
 		                  state.scrollSpeed = 0;
 		                  state.progressFlags[44] = 1;
@@ -854,7 +854,7 @@ public final class GameThread extends Thread {
 		            m.game.reset();
 			            m.game.loadSettings();
 			            m.game.setLevel(0);
-			            m.game.loadMap();
+			            m.game.loadSavedHero();
 			            reader.readTiles();
 			            reader.readSprites();
 			            reader.readMaps();

@@ -88,7 +88,7 @@ public class GameTest {
 	public void a01ConfigThenLicenceRefusalThenSoundQuestion() throws Exception {
 		assertEquals(16, game.tileW);
 		assertEquals(3, game.playerLives);
-		assertEquals(16, game.bonusHp);
+		assertEquals(16, game.rowHeight);
 		assertEquals("menu.mid", game.menuMusic);
 		assertEquals(700, game.state);
 		assertNotNull(game.labels);

@@ -85,10 +85,7 @@ public final class GameThread extends Thread {
             DataReader reader = new DataReader(game);
             game.reset();
             try {
-              Class clazz  = reader.getClass();
-              String path  = "/Var";
-              InputStream ref   = LicenseChecker.openResource(clazz, path);
-              final DataInputStream inStream    = new DataInputStream(ref);
+              final DataInputStream inStream    = new DataInputStream(LicenseChecker.openResource(reader.getClass(), "/Var"));
               // readInt consumes the first four bytes of the resource, so it must come before
               // every other read.
               reader.game.platform = (byte)( inStream.readInt() );
@@ -330,7 +327,7 @@ public final class GameThread extends Thread {
                     // These snapshots let the code below schedule a new clip only when the phase
                     // or direction changes, instead of restarting the clip every frame.
                     byte oldDir  = mover.dir;
-                    byte oldState = mover.phase;
+                    byte oldPhase = mover.phase;
                     switch (mover.state) {
                       case 0:
                         // A roll result outside the handled values leaves dir unchanged. For kind
@@ -423,7 +420,7 @@ public final class GameThread extends Thread {
                       case 0:
                         mover.dx = 0;
                         mover.dy = 0;
-                        if (oldState == mover.phase && oldDir == mover.dir)
+                        if (oldPhase == mover.phase && oldDir == mover.dir)
                           break;
                         switch (mover.dir) {
                           case 2:
@@ -445,7 +442,7 @@ public final class GameThread extends Thread {
                         }
                         break;
                       case 1:
-                        if (oldState == mover.phase && oldDir == mover.dir)
+                        if (oldPhase == mover.phase && oldDir == mover.dir)
                           break;
                         switch (mover.dir) {
                           case 2:
@@ -473,7 +470,7 @@ public final class GameThread extends Thread {
                         }
                         break;
                       case 2:
-                        if (oldState != mover.phase || oldDir != mover.dir)
+                        if (oldPhase != mover.phase || oldDir != mover.dir)
                           switch (mover.dir) {
                             case 4:
                               rules.gameState.license.schedule(0, 0, -1, 
@@ -496,14 +493,14 @@ public final class GameThread extends Thread {
                         switch (mover.dir) {
                           case 4:
                             if (dist < 36) {
-                              if (mover.dx != 0 || oldState != mover.phase || 
+                              if (mover.dx != 0 || oldPhase != mover.phase || 
                                   oldDir != mover.dir) {
                                 rules.gameState.license.schedule(0, 0, -1, 
                                   sprite.id, 2, 
                                   box.attackLeft , true);
                                 mover.dx = 0;
                               }
-                            } else if (mover.dx == 0 || oldState != mover.phase ||
+                            } else if (mover.dx == 0 || oldPhase != mover.phase ||
                               oldDir != mover.dir) {
                               rules.gameState.license.schedule(0, 0, -1, 
                                 sprite.id, 2, box.walkLeft , 
@@ -513,14 +510,14 @@ public final class GameThread extends Thread {
                             break;
                           case 6:
                             if (dist < 36) {
-                              if (mover.dx != 0 || oldState != mover.phase || 
+                              if (mover.dx != 0 || oldPhase != mover.phase || 
                                   oldDir != mover.dir) {
                                 rules.gameState.license.schedule(0, 0, -1, 
                                   sprite.id, 2, 
                                   box.attackRight, true);
                                 mover.dx = 0;
                               }
-                            } else if (mover.dx == 0 || oldState != mover.phase ||
+                            } else if (mover.dx == 0 || oldPhase != mover.phase ||
                               oldDir != mover.dir) {
                               rules.gameState.license.schedule(0, 0, -1, 
                                 sprite.id, 2, box.walkRight, 

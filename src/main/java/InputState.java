@@ -8,12 +8,12 @@ public final class InputState {
 	/**
 	 * True if the key is held now or was latched earlier.
 	 */
-	public final boolean isActive(byte what) {
-		return game.held[what] | game.latched[what];
+	public final boolean isActive(byte key) {
+		return game.held[key] | game.latched[key];
 	}
 
-	public final boolean isPressed(byte what) {
-		return game.held[what];
+	public final boolean isPressed(byte key) {
+		return game.held[key];
 	}
 
 	/**

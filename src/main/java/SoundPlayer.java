@@ -22,15 +22,15 @@ public final class SoundPlayer {
 		this.game = game;
 	}
 
-	private void load(int what) {
+	private void load(int slot) {
 		try {
-			InputStream stream = LicenseChecker.openResource(getClass(), "/" + paths[what]);
+			InputStream stream = LicenseChecker.openResource(getClass(), "/" + paths[slot]);
 			if (stream == null) {
-				stream = LicenseChecker.openResource(getClass(), "/" + paths[what]);
+				stream = LicenseChecker.openResource(getClass(), "/" + paths[slot]);
 			}
 			// The type comes from the last three characters, so ".midi" gives "idi". For example,
 			// "a.midi" maps to audio/midi and "b.wav" to audio/x-wav.
-			String type = paths[what].substring(paths[what].length() - 3)
+			String type = paths[slot].substring(paths[slot].length() - 3)
 					.toLowerCase();
 			if (type.equals("mid") || type.equals("idi")) {
 				type = "midi";
@@ -39,10 +39,10 @@ public final class SoundPlayer {
 				type = "x-wav";
 			}
 			applyVolume: {
-				players[what] = Manager.createPlayer(stream, "audio/"
+				players[slot] = Manager.createPlayer(stream, "audio/"
 						+ type);
-				players[what].realize();
-				players[what].prefetch();
+				players[slot].realize();
+				players[slot].prefetch();
 				// On these levels the player keeps its default volume.
 				if (game.level == 2 
 						|| game.level == 3
@@ -58,11 +58,11 @@ public final class SoundPlayer {
 					volume = 50;
 				}
 				VolumeControl vc;
-				if ((vc = (VolumeControl) players[what].getControl("VolumeControl")) != null) {
+				if ((vc = (VolumeControl) players[slot].getControl("VolumeControl")) != null) {
 					vc.setLevel(this.volume);
 					break applyVolume;
 				}
-				System.out.println(this.paths[what] + " VolumeControl is null");
+				System.out.println(this.paths[slot] + " VolumeControl is null");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Runs the game headless in MicroEmulator behind the licence check (TryLauncher) and plays it
- * through its keys, one job after another on the same running game.
+ * through its keys, one part of the game after another on the same run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {

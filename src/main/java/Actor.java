@@ -125,7 +125,7 @@ public class Actor {
 			stepCount++;
 		}
 		for (int i = 0; i < effects.size(); i++) {
-			Effect e = (Effect) effects.elementAt(i);
+			Effect e = effects.elementAt(i);
 			int length = game.animations.frames[e.animationId].length;
 			e.frame = (byte) (++e.ticks / 2 % length);
 			if (e.frames != null) {

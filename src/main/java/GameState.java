@@ -612,7 +612,7 @@ public final class GameState {
 			effect.frames[i] = frameDefs[frames[i]];
 		}
 		effect.frameIndex = frameIndex % frames.length;
-		(owner == 1 ? (Actor) player : units[owner - 2]).effects.addElement(effect);
+		(owner == 1 ? player : units[owner - 2]).effects.addElement(effect);
 	}
 
 	/** The first live enemy unit from index from on, or -1. */

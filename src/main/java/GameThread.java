@@ -659,27 +659,26 @@ public final class GameThread extends Thread {
                   }
                 }
 
-                GameLogic logic1 = logic;
-		            GameState state = logic1.gameState;
-		            if (logic1.gameState.subState == 415) {  // CUON
-		              if (!logic1.gameState.exitRequested) {
-		                if (logic1.input.isPressed((byte)15) || 
-		                    logic1.input.isActive((byte)15)) {
+		            GameState state = logic.gameState;
+		            if (logic.gameState.subState == 415) {  // CUON
+		              if (!logic.gameState.exitRequested) {
+		                if (logic.input.isPressed((byte)15) || 
+		                    logic.input.isActive((byte)15)) {
 		                  // Holding key 15 or 14 moves scrollSpeed one step per frame, kept within
 		                  // 1..10. With no key held, it falls back to 1.
-		                  if (logic1.gameState.scrollSpeed < 10) 
-		                    logic1.gameState.scrollSpeed++;
-		                } else if (logic1.input.isPressed((byte)14) || 
-		                           logic1.input.isActive((byte)14)) {
-		                  if (logic1.gameState.scrollSpeed > 1) 
-		                    logic1.gameState.scrollSpeed--;
-		                } else if (logic1.input.isPressed((byte)13)) {
-		                  logic1.gameState.resetLevel(true);
-		                  logic1.gameState.currentMusic = 
-		                            logic1.gameState.menuMusic;
-		                  logic1.gameState.sound.play(
-		                            logic1.gameState.menuMusic);
-		                } else logic1.gameState.scrollSpeed = 1;
+		                  if (logic.gameState.scrollSpeed < 10) 
+		                    logic.gameState.scrollSpeed++;
+		                } else if (logic.input.isPressed((byte)14) || 
+		                           logic.input.isActive((byte)14)) {
+		                  if (logic.gameState.scrollSpeed > 1) 
+		                    logic.gameState.scrollSpeed--;
+		                } else if (logic.input.isPressed((byte)13)) {
+		                  logic.gameState.resetLevel(true);
+		                  logic.gameState.currentMusic = 
+		                            logic.gameState.menuMusic;
+		                  logic.gameState.sound.play(
+		                            logic.gameState.menuMusic);
+		                } else logic.gameState.scrollSpeed = 1;
 		                // y is the top of the last row. For example, scrollY 200, rowCount 5,
 		                // rowHeight 10 and rowGap 6 give 200 + 4 * 16 = 264. Once y is above lineY,
 		                // scrolling ends, flag 44 is set and subState returns to 401.
@@ -698,7 +697,7 @@ public final class GameThread extends Thread {
 		                else if (state.mapType == 0)
 		                  state.scrollY -= state.scrollSpeed;
 		              } else if (state.scrollSpeed > 30 || 
-		                     logic1.input.isPressed((byte)13)) {
+		                     logic.input.isPressed((byte)13)) {
 		                state.resetLevel(true);
 		                state.currentMusic = state.menuMusic;
 		                state.sound.play(state.menuMusic);
@@ -706,8 +705,8 @@ public final class GameThread extends Thread {
 		            } else if (state.choosing) {
 		              state.player.refresh();
 		              if (state.choiceResult == -1) {
-		                if (logic1.input.isPressed((byte)18)
-		                 || logic1.input.isPressed((byte)12) ) 
+		                if (logic.input.isPressed((byte)18)
+		                 || logic.input.isPressed((byte)12) ) 
 		                {
 		                  // Confirming option 0 gives choiceResult 1 or 2 depending on
 		                  // isChosen(0). Confirming option 1 just closes the dialog.
@@ -718,21 +717,21 @@ public final class GameThread extends Thread {
 		                  else state.choosing = false;
 		                  state.dialogY = -100;
 		                  state.effectTimer = -1;
-		                } else if (logic1.input.isPressed((byte)13)) {
+		                } else if (logic.input.isPressed((byte)13)) {
 		                  state.choosing = false;
 		                  state.dialogY = -100;
 		                  state.effectTimer = -1;
-		                } else if (logic1.input.isPressed((byte)16)) {
+		                } else if (logic.input.isPressed((byte)16)) {
 		                  // choiceIndex wraps between 0 and 1 in both directions.
 		                  state.choiceIndex--;
 		                  if (state.choiceIndex < 0) 
 		                    state.choiceIndex = 1;
-		                } else if (logic1.input.isPressed((byte)17)) {
+		                } else if (logic.input.isPressed((byte)17)) {
 		                  state.choiceIndex++;
 		                  if (state.choiceIndex > 1) 
 		                    state.choiceIndex = 0;
 		                }
-		              } else if (logic1.input.isPressed((byte)18)) {
+		              } else if (logic.input.isPressed((byte)18)) {
 		                state.choosing = false;
 		                state.choiceResult = -1;
 		                state.dialogY = -100;
@@ -763,23 +762,23 @@ public final class GameThread extends Thread {
 		                    state.sound.play(state.menuMusic);
 		                  }
 		                } else if (state.waitFrames > 3) {
-		                  if (logic1.input.isPressed((byte)13)) {
+		                  if (logic.input.isPressed((byte)13)) {
 		                    state.waitFrames = 0;
 		                    state.resetLevel(true);
 		                    state.currentMusic = state.menuMusic;
 		                    state.sound.play(state.menuMusic);
 		                  } else if (!state.menuLabels[0].equals(
 		                              "Ch\u01b0a l\u01b0u")) {
-		                    if (logic1.input.isPressed((byte)16)) {
+		                    if (logic.input.isPressed((byte)16)) {
 		                      state.choiceIndex--;
 		                      if (state.choiceIndex < 0) 
 		                        state.choiceIndex = 1;
-		                    } else if (logic1.input.isPressed((byte)17)) {
+		                    } else if (logic.input.isPressed((byte)17)) {
 		                      state.choiceIndex++;
 		                      if (state.choiceIndex > 1) 
 		                        state.choiceIndex = 0;
-		                    } else if (logic1.input.isPressed((byte)18) 
-		                            || logic1.input.isPressed((byte)12)) {
+		                    } else if (logic.input.isPressed((byte)18) 
+		                            || logic.input.isPressed((byte)12)) {
 		                      if (state.choiceIndex == 0) {
 		                        state.reset();
 		                        state.isNewGame = false;
@@ -797,7 +796,7 @@ public final class GameThread extends Thread {
 		                }
 		              } else {
 		                if (state.abilityCount > 0 && 
-		                    logic1.input.isPressed((byte)18) && 
+		                    logic.input.isPressed((byte)18) && 
 		                    !state.abilityActive) {
 		                  // The effect is centred on the hero's tile: tileX * tileW + tileW / 2.
 		                  // For example, 3 * 16 + 8 = 56.
@@ -811,7 +810,7 @@ public final class GameThread extends Thread {
 		                  state.addEffect(9, 1, px, py, 11, 30);
 		                  state.effectTimer = 20;
 		                  state.dialogY = -100;
-		                  // Thoát khỏi khung hình này, bỏ qua logic1.update()
+		                  // Thoát khỏi khung hình này, bỏ qua logic.update()
 		                  break;
 		                }
 		                // This is a 20-frame countdown after the ability. At 0 it opens the choice
@@ -827,7 +826,7 @@ public final class GameThread extends Thread {
 		                state.license.update();
 		              }
 		            }
-		            logic1.update();
+		            logic.update();
             }
             else if (game.checkClock()==1)
             {

@@ -313,13 +313,7 @@ public final class GameState {
 
 	/** Drops input and the play dialogs; the level's tables stay. */
 	public final void reset() {
-		for (int i = 0; i < held.length; i++) {
-			held[i] = false;
-			latched[i] = false;
-			holdTicks[i] = 0;
-		}
-		anyKeyPressed = false;
-		pendingEvent = -100;
+		new InputState(this).clearAll();
 		menuOpen = false;
 		choosing = false;
 		choiceResult = -1;
